@@ -1832,6 +1832,11 @@ public final class MathGameCanvas
                                     drawPhase = 0;
                                     if (mode == 2 && roundIndex < 3) {
                                     }
+                                    // A finished basic board asks whether to save it as the
+                                    // bookmark (screen 14) before the answers are revealed.
+                                    if (mode == 0) {
+                                        pendingAction = 3;
+                                    }
                                 }
                                 break;
                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -99,6 +101,74 @@ final class Phone {
 		}
 		assertTrue(name + " never became " + value + ", is " + get(name),
 				String.valueOf(get(name)).equals(String.valueOf(value)));
+	}
+
+	/**
+	 * From the main menu: row 1 (basic) or 2 (challenge), then the given rows of the next menus,
+	 * through the rules page and the ready/go count to the grid.
+	 */
+	void play(final int menuRow, final int... rows) throws Exception {
+		while (num("cursorRow") != menuRow) {
+			press(DOWN);
+		}
+		press(FIRE);
+		for (final int row : rows) {
+			press(DOWN, row);
+			press(FIRE);
+		}
+		waitFor("screen", 12);
+		press(FIRE);
+		waitFor("screen", 4);
+	}
+
+	int answer(final int x, final int y) throws Exception {
+		return ((Integer) call("computeAnswer", x, y)).intValue();
+	}
+
+	/** Types the value into the cursor cell as a player does: minus first, then the digits. */
+	void type(final int value) throws Exception {
+		if (value < 0) {
+			press(STAR);
+		}
+		final String digits = String.valueOf(Math.abs(value));
+		for (int i = 0; i < digits.length(); i++) {
+			press(48 + digits.charAt(i) - '0');
+		}
+		if (digits.length() == 1) {
+			press(POUND);
+		}
+	}
+
+	/** Commits the right answer into every cell but the last `leave` ones, row by row. */
+	void fill(final int leave) throws Exception {
+		final int[][] answers = (int[][]) get("answers");
+		final int[][] flags = (int[][]) get("cellFlags");
+		final int[] rowMask = (int[]) get("rowMask");
+		for (int cell = 0; cell < 100 - leave; cell++) {
+			final int x = cell % 10, y = cell / 10, value = answer(x, y);
+			answers[x][y] = Math.abs(value);
+			flags[x][y] = value < 0 ? 0x8007 : 7;
+			rowMask[y] |= 1 << x;
+		}
+	}
+
+	/** Through the answer reveal of a finished board (screen 7) to its end. */
+	void reveal() throws Exception {
+		waitFor("screen", 7);
+		while (num("subState") == 101) {
+			Thread.sleep(10);
+		}
+		press(FIRE);
+		waitFor("subState", 100);
+		press(FIRE);
+	}
+
+	/** Record 1 of the record store "SAVE". */
+	static byte[] saved() throws Exception {
+		final RecordStore store = RecordStore.openRecordStore("SAVE", false);
+		final byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
 	}
 
 	/** The MIDlet ended through notifyDestroyed. */
