@@ -152,6 +152,14 @@ final class Phone {
 		}
 	}
 
+	/** Fills the board right and types the last cell, which completes it. */
+	void finishBoard() throws Exception {
+		fill(1);
+		set("cursorCol", 9);
+		set("cursorRow", 9);
+		type(answer(9, 9));
+	}
+
 	/** Through the answer reveal of a finished board (screen 7) to its end. */
 	void reveal() throws Exception {
 		waitFor("screen", 7);
