@@ -58,10 +58,7 @@ public class BasicModeTest {
 	@Test
 	public void bookmarkReplaysTheSamePuzzle() throws Exception {
 		new File(System.getProperty("user.home"), ".microemulator/suite-null/SAVE.rs").delete();
-		Phone phone = Phone.start(true);
-		phone.waitFor("introDone", true);
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor("screen", 2);
+		Phone phone = Phone.toMenu(false, true);
 		phone.play(1, 1, 0);
 		final int[][] operands = copy((int[][]) phone.get("operands"));
 		phone.fill(0);
@@ -80,22 +77,12 @@ public class BasicModeTest {
 		phone.press(Phone.UP, 2);
 		assertEquals(4, phone.num("cursorRow"));
 		phone.press(Phone.FIRE);
-		phone.waitFor("screen", 12);
-		phone.press(Phone.FIRE);
-		phone.waitFor("screen", 4);
+		phone.toGrid();
 		assertEquals(1, phone.num("operation"));
 		assertArrayEquals(operands, (int[][]) phone.get("operands"));
 
-		phone = Phone.start(true);
-		phone.waitFor("introDone", true);
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor("screen", 2);
-		phone.press(Phone.FIRE);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
-		phone.waitFor("screen", 12);
-		phone.press(Phone.FIRE);
-		phone.waitFor("screen", 4);
+		phone = Phone.toMenu(false, true);
+		phone.play(1, 4);
 		assertEquals(1, phone.num("operation"));
 		assertArrayEquals(operands, (int[][]) phone.get("operands"));
 	}
@@ -115,9 +102,7 @@ public class BasicModeTest {
 		phone.waitFor("screen", 2);
 		assertEquals(0, phone.num("cursorRow"));
 		phone.press(Phone.FIRE);
-		phone.waitFor("screen", 12);
-		phone.press(Phone.FIRE);
-		phone.waitFor("screen", 4);
+		phone.toGrid();
 		assertEquals(0, phone.num("mode"));
 		assertEquals(2, phone.num("operation"));
 		assertEquals(2, phone.num("level"));

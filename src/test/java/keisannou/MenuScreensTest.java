@@ -170,10 +170,7 @@ public class MenuScreensTest {
 	@Test
 	public void savedSettingsSurviveARestart() throws Exception {
 		new File(System.getProperty("user.home"), ".microemulator/suite-null/SAVE.rs").delete();
-		Phone phone = Phone.start(true);
-		phone.waitFor("introDone", true);
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor("screen", 2);
+		Phone phone = Phone.toMenu(false, true);
 		phone.press(Phone.DOWN, 3);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN, 2);

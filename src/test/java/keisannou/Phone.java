@@ -35,9 +35,13 @@ final class Phone {
 		return new Phone(MIDletBridge.getCurrentMIDlet());
 	}
 
-	/** Starts the MIDlet, answers the sound question and waits for the main menu. */
 	static Phone toMenu(final boolean soundOn) throws Exception {
-		final Phone phone = start(false);
+		return toMenu(soundOn, false);
+	}
+
+	/** Starts the MIDlet, answers the sound question and waits for the main menu. */
+	static Phone toMenu(final boolean soundOn, final boolean keep) throws Exception {
+		final Phone phone = start(keep);
 		phone.waitFor("introDone", true);
 		phone.press(soundOn ? LEFT_SOFT : RIGHT_SOFT);
 		phone.waitFor("screen", 2);
@@ -116,6 +120,11 @@ final class Phone {
 			press(DOWN, row);
 			press(FIRE);
 		}
+		toGrid();
+	}
+
+	/** From the rules page, through the ready/go count to the grid. */
+	void toGrid() throws Exception {
 		waitFor("screen", 12);
 		press(FIRE);
 		waitFor("screen", 4);
