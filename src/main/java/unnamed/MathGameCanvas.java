@@ -50,6 +50,7 @@ public final class MathGameCanvas
     private int subState;                  // 当前子态
     private int drawPhase;
     private int screenBackup;
+    private int subStateBackup;
     private boolean painting;
     private byte pendingAction;
     private int menuCursor;
@@ -2427,6 +2428,7 @@ public final class MathGameCanvas
                             pendingResume = true;
                             cursorCol = cursorXBackup;
                             cursorRow = cursorYBackup;
+                            subState = subStateBackup;
                         }
                         break;
                     case 1:
@@ -2466,9 +2468,9 @@ public final class MathGameCanvas
                 break;
         }
         // System actions run after the screen logic, so they override any screen change made this
-        // tick. Action 2 pauses during play (screens 3-4) and keeps the cursor for resuming. On
-        // other screens it saves first, except on menus that do not change the save, and then
-        // returns to the main menu.
+        // tick. Action 2 pauses during play (screens 3-4) and keeps the cursor and subState for
+        // resuming. On other screens it saves first, except on menus that do not change the save,
+        // and then returns to the main menu.
         if (pendingAction != 0) {       // 处理系统键
             switch (pendingAction) {
                 case 1:
@@ -2480,6 +2482,7 @@ public final class MathGameCanvas
                         screen = 23;
                         cursorXBackup = cursorCol;
                         cursorYBackup = cursorRow;
+                        subStateBackup = subState;
                         menuCursor = 1;
                         break;
                     }

@@ -108,7 +108,7 @@ public class BasicModeTest {
 		assertEquals(2, phone.num("level"));
 	}
 
-	/** Job 14: the pause menu keeps the cursor, and opens help and settings and comes back. */
+	/** Job 14: the pause menu keeps the cursor and input, and opens help and settings and comes back. */
 	@Test
 	public void pauseMenuResumesWhereItWas() throws Exception {
 		final Phone phone = Phone.toMenu(false);
@@ -134,6 +134,12 @@ public class BasicModeTest {
 		assertEquals(4, phone.num("screen"));
 		assertEquals(1, phone.num("cursorCol"));
 		assertEquals(1, phone.num("cursorRow"));
+		// The grid resumes between two cells: the next answer lands whole and the cursor moves on.
+		final int value = phone.answer(1, 1);
+		phone.type(value);
+		assertEquals(Math.abs(value), ((int[][]) phone.get("answers"))[1][1]);
+		assertEquals("2,1", phone.num("cursorCol") + "," + phone.num("cursorRow"));
+		assertEquals(0, ((int[][]) phone.get("cellFlags"))[2][1]);
 	}
 
 	private static int[][] copy(final int[][] a) {
