@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -156,13 +157,17 @@ public class MenuScreensTest {
 		assertNull(phone.get("player"));
 	}
 
-	/** Waits for the game's player and checks that it plays. */
+	/** Waits for the game's player to play; a loop's next player is briefly not yet started. */
 	private static Player playing(final Phone phone) throws Exception {
-		for (int i = 0; i < 100 && phone.get("player") == null; i++) {
+		Player player = null;
+		for (int i = 0; i < 100; i++) {
+			player = (Player) phone.get("player");
+			if (player != null && player.getState() == Player.STARTED) {
+				return player;
+			}
 			Thread.sleep(10);
 		}
-		final Player player = (Player) phone.get("player");
-		assertEquals(Player.STARTED, player.getState());
+		fail("no player started: " + player);
 		return player;
 	}
 
