@@ -182,7 +182,7 @@ public final class AnimationData {
 				continue;
 			final SourceRect part = this.parts[group][pose.frameIndexes[i]];
 			ImageUtil.drawTransformed(g, this.images[group], part.x, part.y, part.width, part.height, pose.flips[i],
-					pose.xOffsets[i] + 32,pose.yOffsets[i] + 56);
+					pose.xOffsets[i] + midx,pose.yOffsets[i] + midy);
 		}
 
 	}

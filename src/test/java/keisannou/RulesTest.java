@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -250,7 +251,7 @@ public class RulesTest {
 		assertEquals(col + "," + row, phone.num("cursorCol") + "," + phone.num("cursorRow"));
 	}
 
-	/** AnimationData.readFrom: the shipped logo parses; truncated data gives null. */
+	/** AnimationData: the shipped logo parses, truncated data gives null, and a pose draws where asked. */
 	@Test
 	public void animationDataParsesOrGivesNull() throws Exception {
 		final Class<?> type = gameClass("unnamed.AnimationData");
@@ -263,6 +264,16 @@ public class RulesTest {
 		final Object[] sequences = (Object[]) type.getField("sequences").get(good);
 		assertEquals(15, sequences[0].getClass().getField("count").get(sequences[0]));
 		assertNull(readFrom.invoke(null, new ByteArrayInputStream(Arrays.copyOf(data, data.length - 3)), images));
+		// draw places each part at its offset from the point asked for: pose 0's first part at 0,30.
+		final Field sheets = type.getDeclaredField("images");
+		sheets.setAccessible(true);
+		final Image dot = Image.createRGBImage(new int[] {0xFFFF0000}, 1, 1, true);
+		sheets.set(good, new Image[] {dot, dot, dot, dot});
+		final Image target = Image.createImage(240, 320);
+		type.getMethod("draw", Graphics.class, int.class, int.class, int.class).invoke(good, target.getGraphics(), 0, 10, 20);
+		final int[] rgb = new int[1];
+		target.getRGB(rgb, 0, 1, 10, 50, 1, 1);
+		assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
 	}
 
 	/** ImageUtil.drawTransformed puts each flip and turn of a part where it belongs. */
