@@ -157,8 +157,12 @@ public final class AnimationData {
 		try {
 			// The class of reso is String, so the path resolves from the jar root; the bytes are
 			// decoded before parsing.
-			return fromBytes(Decoder.decode(ImageUtil.readAll(reso.getClass()
-					.getResourceAsStream(reso))), imageNames);
+			final InputStream is = reso.getClass().getResourceAsStream(reso);
+			try {
+				return fromBytes(Decoder.decode(ImageUtil.readAll(is)), imageNames);
+			} finally {
+				is.close();
+			}
 		} catch (final IOException ex) {
 			ex.printStackTrace();
 			return null;
