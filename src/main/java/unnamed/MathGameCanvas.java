@@ -3216,7 +3216,7 @@ public final class MathGameCanvas
         paint.fillRect(0, 0, 240, 320);
         paint.setColor(16777215);
         paint.drawString("是否退出游戏", 120, 160, 17);
-        paint.drawString("并激活联网", 120, 480, 17);
+        paint.drawString("并激活联网", 120, 160 + paint.getFont().getHeight(), 17);
         paint.drawString("是", 0, 320, 36);
         paint.drawString("否", 240, 320, 40);
     }
