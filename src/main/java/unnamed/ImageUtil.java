@@ -16,8 +16,7 @@ public final class ImageUtil {
     	final int hy = dy;
     	final int wid = anim_w;
     	final int hei = anim_h;
-        // Transforms 4 and above draw rotated, so the clip takes the height as width; transform 4
-        // itself falls to the default, unflipped case.
+        // Transforms 4 and above draw rotated, so the clip takes the height as width.
         if (anim_trans < 4) {
         	 g.setClip(hx, hy, wid, hei);
              g.clipRect(hx, hy, wid, hei);
@@ -43,6 +42,10 @@ public final class ImageUtil {
             break;
         case 3:
             dg.drawImage(image, hx - (image.getWidth() - anim_w - anim_left), hy - (image.getHeight() - anim_h - anim_top), 0, DirectGraphics.ROTATE_180);
+            break;
+        case 4:
+            // Mirrored and turned: the sheet is transposed, so the part's left and top swap.
+            dg.drawImage(image, hx - anim_top, hy - anim_left, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
             break;
         case 5:
             dg.drawImage(image, hx - (image.getHeight()  - anim_h - anim_top), hy - anim_left, 0, DirectGraphics.ROTATE_270);

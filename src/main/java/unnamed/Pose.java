@@ -8,7 +8,8 @@ public final class Pose {
 	public int[] partIndexes; //group
 	public int[] frameIndexes;
 	/**
-	 * Transform code passed to drawTransformed: 1 to 3 are flips or 180, 5 and 6 are rotations.
+	 * Transform code passed to drawTransformed: 1 to 3 are flips or 180, 4 is a transpose, 5 and 6
+	 * are rotations.
 	 */
 	public int[] flips;
 	public int[] xOffsets;

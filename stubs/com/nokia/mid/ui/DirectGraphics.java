@@ -7,7 +7,8 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Small replacement for the phone maker's UI API, which no package registry serves: draws an
  * image flipped or turned through MIDP 2.0's Graphics.drawRegion. ROTATE_90 and ROTATE_270 turn
- * counter-clockwise, so ROTATE_270 is a quarter turn clockwise.
+ * counter-clockwise, so ROTATE_270 is a quarter turn clockwise. A flip joined with a turn flips
+ * first.
  */
 public final class DirectGraphics {
 	public static final int FLIP_HORIZONTAL = 0x2000;
@@ -44,6 +45,9 @@ public final class DirectGraphics {
 			break;
 		case ROTATE_270:
 			transform = Sprite.TRANS_ROT90;
+			break;
+		case FLIP_HORIZONTAL | ROTATE_90:
+			transform = Sprite.TRANS_MIRROR_ROT270;
 			break;
 		default:
 			transform = Sprite.TRANS_NONE;
