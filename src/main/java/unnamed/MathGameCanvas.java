@@ -283,7 +283,7 @@ public final class MathGameCanvas
     }
 
     /**
-     * Runs once per tick and turns the raw key state into keys.frame/keys.sequence. A new press
+     * Runs once per tick and turns the raw key state into keys.current/keys.pressed. A new press
      * reports on its first tick. A held key is then muted for up to six ticks, and after that it
      * reports on every tick.
      */
@@ -317,55 +317,55 @@ public final class MathGameCanvas
             lastRepeat = repeatKeys;
             repeatCount = 0;
         }
-        keys.frame = keys.sequence = keysCur;
+        keys.current = keys.pressed = keysCur;
         if (keyNow) {
             idleCount++;
         } else if (keysRaw == 0) {
             idleCount = 0;
-            keys.sequence = 0;
-            keys.frame = 0;
+            keys.pressed = 0;
+            keys.current = 0;
         } else if (idleCount < 6) {
-            keys.sequence = 0;
-            keys.frame = 0;
+            keys.pressed = 0;
+            keys.current = 0;
             idleCount++;
         }
         // 记录数字键（最多两位）
-        if ((keys.frame & 0x3FF) != 0 && keys.timer < 2) {
-            switch (keys.frame) {
+        if ((keys.current & 0x3FF) != 0 && keys.digitCount < 2) {
+            switch (keys.current) {
                 case 1:
-                    keys.lastIndexes[keys.timer] = 0;
+                    keys.digits[keys.digitCount] = 0;
                     break;
                 case 2:
-                    keys.lastIndexes[keys.timer] = 1;
+                    keys.digits[keys.digitCount] = 1;
                     break;
                 case 4:
-                    keys.lastIndexes[keys.timer] = 2;
+                    keys.digits[keys.digitCount] = 2;
                     break;
                 case 8:
-                    keys.lastIndexes[keys.timer] = 3;
+                    keys.digits[keys.digitCount] = 3;
                     break;
                 case 16:
-                    keys.lastIndexes[keys.timer] = 4;
+                    keys.digits[keys.digitCount] = 4;
                     break;
                 case 32:
-                    keys.lastIndexes[keys.timer] = 5;
+                    keys.digits[keys.digitCount] = 5;
                     break;
                 case 64:
-                    keys.lastIndexes[keys.timer] = 6;
+                    keys.digits[keys.digitCount] = 6;
                     break;
                 case 128:
-                    keys.lastIndexes[keys.timer] = 7;
+                    keys.digits[keys.digitCount] = 7;
                     break;
                 case 256:
-                    keys.lastIndexes[keys.timer] = 8;
+                    keys.digits[keys.digitCount] = 8;
                     break;
                 case 512:
-                    keys.lastIndexes[keys.timer] = 9;
+                    keys.digits[keys.digitCount] = 9;
                     break;
                 default:
                     break;
             }
-            keys.timer++;
+            keys.digitCount++;
         }
     }
 
@@ -1470,8 +1470,8 @@ public final class MathGameCanvas
         // Set from outside after a pause, so the time spent away is not charged to the timers and
         // stale keys are dropped.
         if (resetTiming) {
-            keys.sequence = 0;
-            keys.frame = 0;
+            keys.pressed = 0;
+            keys.current = 0;
             keysDown = 0;
             keyPending = false;
             resetTiming = false;
@@ -1652,7 +1652,7 @@ public final class MathGameCanvas
                             cursorRow = 0;
                             break;
                         }
-                        if (keys.sequence == 524288) {
+                        if (keys.pressed == 524288) {
                             subState = 0;
                             cursorRow = 1;
                             resultMode = -1;
@@ -1677,7 +1677,7 @@ public final class MathGameCanvas
                             cellCounter = 0;
                             break;
                         }
-                        if (keys.sequence == 524288) {
+                        if (keys.pressed == 524288) {
                             subState = 10;
                             cursorRow = selectedOperation;
                         }
@@ -1690,7 +1690,7 @@ public final class MathGameCanvas
                             cellCounter = 0;
                             break;
                         }
-                        if (keys.sequence == 524288) {
+                        if (keys.pressed == 524288) {
                             subState = 10;
                             cursorRow = selectedOperation;
                         }
@@ -1705,7 +1705,7 @@ public final class MathGameCanvas
                             cellCounter = 0;
                             break;
                         }
-                        if (keys.sequence == 524288) {
+                        if (keys.pressed == 524288) {
                             subState = 0;
                             cursorRow = 2;
                             helpFromPause = false;
@@ -1749,7 +1749,7 @@ public final class MathGameCanvas
                             cursorRow = 0;
                             cursorCol = 0;
                             clearPending = 0;
-                            keys.timer = 0;
+                            keys.digitCount = 0;
                             if (soundOn) {
                                 playMusic(3 + mode, 0);
                             }
@@ -1789,19 +1789,19 @@ public final class MathGameCanvas
                     drawPhase = 0;
                     overlayImage = loadImage(popupNames[6]);
                     System.gc();
-                    keys.timer = 0;
+                    keys.digitCount = 0;
                     clearPending = 0;
                     break;
                 }
                 switch (subState) {
                     case 99:
                         clearPending = 0;
-                        keys.timer = 0;
+                        keys.digitCount = 0;
                         // On a full board, up or down goes back to editing from row 9.
-                        if ((keys.frame & 0x1000) != 0) {
+                        if ((keys.current & 0x1000) != 0) {
                             subState = 0;
                             cursorRow = 9;
-                        } else if ((keys.frame & 0x2000) != 0) {
+                        } else if ((keys.current & 0x2000) != 0) {
                             subState = 0;
                             cursorRow = 9;
                         }
@@ -1825,7 +1825,7 @@ public final class MathGameCanvas
                                 setupRound();
                                 break;
                             default:
-                                if ((keys.sequence & 0x4000) != 0) {
+                                if ((keys.pressed & 0x4000) != 0) {
                                     finishRound();
                                     screen = 7;
                                     cellCounter = 0;
@@ -1843,7 +1843,7 @@ public final class MathGameCanvas
                         }
                         break;
                     case 100:
-                        keys.timer = 0;
+                        keys.digitCount = 0;
                         clearPending = 0;
                         screen = 6;
                         subState = 0;
@@ -1861,22 +1861,22 @@ public final class MathGameCanvas
                             answers[cursorCol][cursorRow] = 0;
                             clearPending = 0;
                             subState = 0;
-                            keys.lastIndexes[0] = -1;
-                            keys.lastIndexes[1] = -1;
+                            keys.digits[0] = -1;
+                            keys.digits[1] = -1;
                             rowMask[cursorRow] &= 0xFFFF ^ 1 << cursorCol;
                             break;
                         }
                         // The minus key toggles the sign. On a committed cell it starts over with
                         // only the minus sign.
-                        if ((keys.sequence & keyMasks[0]) != 0) { // 负号键
+                        if ((keys.pressed & keyMasks[0]) != 0) { // 负号键
                             if ((cellFlags[cursorCol][cursorRow] & 7) == 7) {
                                 cellFlags[cursorCol][cursorRow] = 32768;
                                 answers[cursorCol][cursorRow] = 0;
                             } else {
                                 cellFlags[cursorCol][cursorRow] ^= 0x8000;
                             }
-                            keys.lastIndexes[0] = -1;
-                            keys.lastIndexes[1] = -1;
+                            keys.digits[0] = -1;
+                            keys.digits[1] = -1;
                             break;
                         }
                         if (isFirePressed()) {
@@ -1884,11 +1884,11 @@ public final class MathGameCanvas
                         } else if (!moveCursor(10, 10)) {
                             // Applies the buffered digits in press order. subState is the number
                             // of digits already in the current cell.
-                            int pressCount = keys.timer;
+                            int pressCount = keys.digitCount;
                             for (int i = 0; i < pressCount; i++) {
-                                keys.timer--;
+                                keys.digitCount--;
                                 int digit;
-                                if ((digit = keys.lastIndexes[i]) != -1) {
+                                if ((digit = keys.digits[i]) != -1) {
                                     switch (subState) {
                                         case 0:
                                             if ((cellFlags[cursorCol][cursorRow] & 7) == 7) {
@@ -1925,16 +1925,16 @@ public final class MathGameCanvas
                                 }
                             }
                         }
-                        keys.lastIndexes[0] = -1;
-                        keys.lastIndexes[1] = -1;
+                        keys.digits[0] = -1;
+                        keys.digits[1] = -1;
                         break;
                 }
                 // The soft key is applied after the screen switch at the end of tick, which opens
                 // the pause menu during play.
-                if (keys.sequence == 262144) { // 左软键
+                if (keys.pressed == 262144) { // 左软键
                     pendingAction = 2;
                 }
-                if (keys.sequence == 524288) { // 右软键
+                if (keys.pressed == 524288) { // 右软键
                     clearPending = 1;
                 }
                 break;
@@ -2010,7 +2010,7 @@ public final class MathGameCanvas
                             break;
                         }
                         case 201:
-                            if (keys.sequence == 262144) {
+                            if (keys.pressed == 262144) {
                                 pendingAction = 2;
                             }
                             if (isConfirmPressed()) {
@@ -2041,7 +2041,7 @@ public final class MathGameCanvas
                 break;
             case 9: {                  // 成绩与排行
                 int step = 0;
-                if (keys.sequence == 524288) { // 右软键
+                if (keys.pressed == 524288) { // 右软键
                     // In the mixed mode the right key on table 6 shows the per-operation chart (7)
                     // instead of leaving.
                     if (resultMode != 2 || subState != 6) {
@@ -2070,9 +2070,9 @@ public final class MathGameCanvas
                     subState = 7;
                     drawPhase = 0;
                     loadResultImages();
-                } else if ((keys.sequence & 0x410) != 0) { // 左
+                } else if ((keys.pressed & 0x410) != 0) { // 左
                     step = -1;
-                } else if ((keys.sequence & 0x840) != 0) { // 右
+                } else if ((keys.pressed & 0x840) != 0) { // 右
                     step = 1;
                 }
                 switch (resultMode) {
@@ -2133,7 +2133,7 @@ public final class MathGameCanvas
                 switch (cursorRow) {
                     case 0:                // 声音开关
                         // 0xC50 is left, right, 4 or 6, so any of them toggles the setting.
-                        if ((keys.frame & 0xC50) != 0) {
+                        if ((keys.current & 0xC50) != 0) {
                             musicOn = !musicOn;
                             soundOn = !soundOn;
                             if (!musicOn) {
@@ -2143,24 +2143,24 @@ public final class MathGameCanvas
                         }
                         break;
                     case 1:                // 规则说明开关
-                        if ((keys.frame & 0xC50) != 0) {
+                        if ((keys.current & 0xC50) != 0) {
                             hintOn = !hintOn;
                         }
                         break;
                     case 2:                // 移动方向
-                        if ((keys.frame & 0xC50) != 0) {
+                        if ((keys.current & 0xC50) != 0) {
                             transposed ^= 1;
                         }
                         break;
                     case 3:
                         if (!settingsFromPause) {  // 壁纸切换
                             int oldWall = this.wallIndex;
-                            if ((keys.frame & 0x410) != 0) {
+                            if ((keys.current & 0x410) != 0) {
                                 this.wallIndex--;
                                 if (this.wallIndex < 0) {
                                     this.wallIndex = 5;
                                 }
-                            } else if ((keys.frame & 0x840) != 0) {
+                            } else if ((keys.current & 0x840) != 0) {
                                 this.wallIndex++;
                                 if (this.wallIndex > 5) {
                                     this.wallIndex = 0;
@@ -2177,7 +2177,7 @@ public final class MathGameCanvas
                             }
                             break;
                         }
-                        if ((keys.frame & 0xC50) != 0) {
+                        if ((keys.current & 0xC50) != 0) {
                             colorSet ^= 1;
                             // Input options A/B: see the constructor.
                             keyMasks[colorSet] = 32768;
@@ -2185,7 +2185,7 @@ public final class MathGameCanvas
                         }
                         break;
                     case 4:                // 输入选项 A/B
-                        if ((keys.frame & 0xC50) != 0) {
+                        if ((keys.current & 0xC50) != 0) {
                             colorSet ^= 1;
                             keyMasks[colorSet] = 32768;
                             keyMasks[colorSet ^ 1] = 65536;
@@ -2194,7 +2194,7 @@ public final class MathGameCanvas
                     default:
                         break;
                 }
-                if (keys.sequence == 524288) {
+                if (keys.pressed == 524288) {
                     if (settingsFromPause) {
                         screen = 23;
                         cursorRow = 0;
@@ -2208,7 +2208,7 @@ public final class MathGameCanvas
                 }
                 break;
             case 11:                   // 返回主菜单确认
-                if ((keys.sequence & 0x3104) != 0) {
+                if ((keys.pressed & 0x3104) != 0) {
                     menuCursor ^= 1;
                 }
                 if (isConfirmPressed()) {
@@ -2222,8 +2222,8 @@ public final class MathGameCanvas
                         this.menuIndex = 0;
                     }
                     clearPending = 0;
-                    keys.lastIndexes[0] = -1;
-                    keys.lastIndexes[1] = -1;
+                    keys.digits[0] = -1;
+                    keys.digits[1] = -1;
                 }
                 break;
             case 12:                   // 规则说明
@@ -2232,7 +2232,7 @@ public final class MathGameCanvas
                     categoryImage = null;
                     break;
                 }
-                if (keys.sequence == 524288) {
+                if (keys.pressed == 524288) {
                     screen = 16;
                     drawPhase = 0;
                     if (cellCounter != 0) {
@@ -2277,7 +2277,7 @@ public final class MathGameCanvas
                 if (lastPage != helpPage) {
                     drawPhase = 0;
                 }
-                if (keys.sequence == 524288) {
+                if (keys.pressed == 524288) {
                     if (helpFromPause) {
                         screen = 23;
                         helpPage = 0;
@@ -2290,7 +2290,7 @@ public final class MathGameCanvas
                 break;
             }
             case 14:                   // 中断保存
-                if ((keys.sequence & 0x3104) != 0) {
+                if ((keys.pressed & 0x3104) != 0) {
                     menuCursor ^= 1;
                 }
                 if (isConfirmPressed()) {
@@ -2305,12 +2305,12 @@ public final class MathGameCanvas
                     }
                     screen = 7;
                 }
-                if (keys.sequence == 262144) {
+                if (keys.pressed == 262144) {
                     screen = 7;
                 }
                 break;
             case 15:                   // 退出确认
-                if ((keys.sequence & 0x3104) != 0) {
+                if ((keys.pressed & 0x3104) != 0) {
                     exitCursor ^= 1;
                 }
                 if (isConfirmPressed()) {
@@ -2358,13 +2358,13 @@ public final class MathGameCanvas
                 break;
             case 18:                   // 是否开启声音
                 if (introDone) {
-                    if (keys.sequence == 262144) {
+                    if (keys.pressed == 262144) {
                         soundOn = true;
                         introDone = true;
                         releaseTitle();
                         break;
                     }
-                    if (keys.sequence == 524288) {
+                    if (keys.pressed == 524288) {
                         stopMusic();
                         introDone = false;
                         soundOn = false;
@@ -2373,47 +2373,47 @@ public final class MathGameCanvas
                 }
                 break;
             case 19:
-                if (keys.sequence == 524288) {
+                if (keys.pressed == 524288) {
                     screen = 2;
                     subState = 0;
                     cursorCol = 0;
                 }
                 break;
             case 20:
-                if (keys.sequence == 524288) {
+                if (keys.pressed == 524288) {
                     screen = 2;
                     subState = 0;
                 }
-                if (keys.sequence == 262144) {
+                if (keys.pressed == 262144) {
                     midlet.exitApp(true);
                 }
                 break;
             case 21:
-                if (keys.sequence == 524288) {
+                if (keys.pressed == 524288) {
                     screen = 2;
                     subState = 0;
                 }
-                if (keys.sequence == 262144) {
+                if (keys.pressed == 262144) {
                     screen = 22;
                     subState = 0;
                     cursorCol = 0;
                 }
                 break;
             case 22:
-                if (keys.sequence == 524288) {
+                if (keys.pressed == 524288) {
                     midlet.exitApp(false);
                 }
-                if (keys.sequence == 262144) {
+                if (keys.pressed == 262144) {
                     midlet.exitApp(true);
                 }
                 break;
             case 23:                   // 暂停菜单
-                if ((keys.frame & 0x2100) != 0) {
+                if ((keys.current & 0x2100) != 0) {
                     this.menuIndex++;
                     if (this.menuIndex >= 4) {
                         this.menuIndex = 0;
                     }
-                } else if ((keys.frame & 0x1004) != 0) {
+                } else if ((keys.current & 0x1004) != 0) {
                     this.menuIndex--;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 3;
@@ -2837,7 +2837,7 @@ public final class MathGameCanvas
         if (screen == 2 && subState == 0 && !isModeReady()) {
             minIndex = 1;
         }
-        if ((keys.frame & 0x840) != 0) {        // 右
+        if ((keys.current & 0x840) != 0) {        // 右
             if (suspended) {
                 if (++cursorRow >= count) {
                     cursorRow = minIndex;
@@ -2848,7 +2848,7 @@ public final class MathGameCanvas
             }
             return;
         }
-        if ((keys.frame & 0x410) != 0) {        // 左
+        if ((keys.current & 0x410) != 0) {        // 左
             if (suspended) {
                 if (--cursorRow < minIndex) {
                     cursorRow = (byte) (count - 1);
@@ -2860,26 +2860,26 @@ public final class MathGameCanvas
             return;
         }
         if (count != 0) {
-            if ((keys.frame & 0x1004) != 0) {   // 上
+            if ((keys.current & 0x1004) != 0) {   // 上
                 if (--cursorRow < minIndex) {
                     cursorRow = (byte) (count - 1);
                 }
                 return;
             }
-            if ((keys.frame & 0x2100) != 0 && ++cursorRow >= count) { // 下
+            if ((keys.current & 0x2100) != 0 && ++cursorRow >= count) { // 下
                 cursorRow = minIndex;
             }
         }
     }
 
     private void navigateHelp() {
-        if ((keys.frame & 0x840) != 0) {
+        if ((keys.current & 0x840) != 0) {
             if (++helpPage >= 4) {
                 helpPage = 0;
             }
             return;
         }
-        if ((keys.frame & 0x410) != 0 && --helpPage < 0) {
+        if ((keys.current & 0x410) != 0 && --helpPage < 0) {
             helpPage = 3;
         }
     }
@@ -2895,7 +2895,7 @@ public final class MathGameCanvas
         if (mode == 3) {
             return false;
         }
-        if ((keys.frame & 0x800) != 0) {        // 右
+        if ((keys.current & 0x800) != 0) {        // 右
             subState = 0;
             if (++cursorCol >= 10) {
                 cursorCol = 0;
@@ -2904,7 +2904,7 @@ public final class MathGameCanvas
                 }
             }
             moved = 1;
-        } else if ((keys.frame & 0x400) != 0) { // 左
+        } else if ((keys.current & 0x400) != 0) { // 左
             subState = 0;
             if (--cursorCol < 0) {
                 cursorCol = 9;
@@ -2913,7 +2913,7 @@ public final class MathGameCanvas
                 }
             }
             moved = 1;
-        } else if ((keys.frame & 0x1000) != 0) { // 上
+        } else if ((keys.current & 0x1000) != 0) { // 上
             subState = 0;
             if (--cursorRow < 0) {
                 cursorRow = 9;
@@ -2922,7 +2922,7 @@ public final class MathGameCanvas
                 }
             }
             moved = 1;
-        } else if ((keys.frame & 0x2000) != 0) { // 下
+        } else if ((keys.current & 0x2000) != 0) { // 下
             subState = 0;
             if (++cursorRow >= 10) {
                 cursorRow = 0;
@@ -2952,12 +2952,12 @@ public final class MathGameCanvas
     }
 
     private boolean isConfirmPressed() {
-        return (keys.sequence & 0x4020) != 0; // 确认键或 5 键
+        return (keys.pressed & 0x4020) != 0; // 确认键或 5 键
     }
 
     private boolean isFirePressed() {
         // "Next" is fire or the pound/star key that keyMasks[1] assigns, according to option A/B.
-        if ((keys.sequence & 0x4000) == 0 && (keys.sequence & keyMasks[1]) == 0) {
+        if ((keys.pressed & 0x4000) == 0 && (keys.pressed & keyMasks[1]) == 0) {
             return false;
         }
         return true;

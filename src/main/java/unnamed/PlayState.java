@@ -1,20 +1,19 @@
 package unnamed;
 
 final class PlayState {
-    public int sequence;
-    public int frame;
-    public int[] lastIndexes;
-    public int timer;
+    public int pressed;
+    public int current;
+    public int[] digits;
+    public int digitCount;
     
     /**
-     * The argument is not used; every state starts at sequence 0, frame 0, and lastIndexes -1,
-     * meaning none.
+     * The argument is not used; every state starts with no keys, and digits -1, meaning none.
      */
     PlayState(final int s) {
-        this.lastIndexes = new int[2];
-        this.sequence = 0;
-        this.frame = 0;
-        this.lastIndexes[0] = this.lastIndexes[1] = -1;
-        this.timer = 0;
+        this.digits = new int[2];
+        this.pressed = 0;
+        this.current = 0;
+        this.digits[0] = this.digits[1] = -1;
+        this.digitCount = 0;
     }
 }

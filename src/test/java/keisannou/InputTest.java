@@ -25,15 +25,15 @@ public class InputTest {
 		assertTrue(phone.num("cursorRow") > 4);
 		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, Phone.DOWN);
 		final Object keys = phone.get("keys");
-		final Field timer = keys.getClass().getField("timer");
-		final Field digits = keys.getClass().getField("lastIndexes");
-		timer.setAccessible(true);
+		final Field count = keys.getClass().getField("digitCount");
+		final Field digits = keys.getClass().getField("digits");
+		count.setAccessible(true);
 		digits.setAccessible(true);
-		timer.set(keys, 0);
+		count.set(keys, 0);
 		phone.press('1');
 		phone.press('3');
 		phone.press('7');
-		assertEquals(2, timer.get(keys));
+		assertEquals(2, count.get(keys));
 		assertArrayEquals(new int[] {1, 3}, (int[]) digits.get(keys));
 	}
 
