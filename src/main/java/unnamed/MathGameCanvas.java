@@ -102,7 +102,7 @@ public final class MathGameCanvas
     private int lastCellX;
     private int lastCellY;
     private int rankIndex;
-    private int colorSet;
+    private int inputOption;
     private int[] keyMasks = new int[2];
     private static int[] timeLimits = {0, 80999, 240999, 420999};
     private boolean loaded = false;
@@ -406,7 +406,7 @@ public final class MathGameCanvas
         hintOn = true;
         transposed = 0;
         wallIndex = 0;
-        colorSet = 0;
+        inputOption = 0;
         progress = 0;
         mode = -1;
         operation = -1;
@@ -426,8 +426,8 @@ public final class MathGameCanvas
         mode = -1;
         // Input option A uses star for minus and pound for next. Option B swaps the two.
         // keyMasks[0] is always the minus key.
-        keyMasks[colorSet] = 32768;
-        keyMasks[colorSet ^ 1] = 65536;
+        keyMasks[inputOption] = 32768;
+        keyMasks[inputOption ^ 1] = 65536;
         okWidth = font.stringWidth("您");
         fontHeight = font.getHeight();
     }
@@ -1132,7 +1132,7 @@ public final class MathGameCanvas
                 saveBuffer[1] = (byte) (hintOn ? 1 : 0);
                 saveBuffer[2] = (byte) transposed;
                 saveBuffer[3] = (byte) wallIndex;
-                saveBuffer[4] = (byte) colorSet;
+                saveBuffer[4] = (byte) inputOption;
                 saveBuffer[5] = (byte) (progress / 10000);
                 saveBuffer[6] = (byte) (progress % 10000 / 100);
                 saveBuffer[7] = (byte) (progress % 100);
@@ -1167,7 +1167,7 @@ public final class MathGameCanvas
                 hintOn = record[1] == 1;
                 transposed = record[2];
                 wallIndex = record[3];
-                colorSet = record[4];
+                inputOption = record[4];
                 progress = record[5] * 10000 + record[6] * 100 + record[7];
                 if (screen != 2 || subState != 10) {
                     mode = record[8] == 100 ? -1 : (int) record[8];
@@ -1213,7 +1213,7 @@ public final class MathGameCanvas
             saveBuffer[1] = (byte) (hintOn ? 1 : 0);
             saveBuffer[2] = (byte) transposed;
             saveBuffer[3] = (byte) wallIndex;
-            saveBuffer[4] = (byte) colorSet;
+            saveBuffer[4] = (byte) inputOption;
             saveBuffer[5] = (byte) (progress / 10000);
             saveBuffer[6] = (byte) (progress % 10000 / 100);
             saveBuffer[7] = (byte) (progress % 100);
@@ -2178,17 +2178,17 @@ public final class MathGameCanvas
                             break;
                         }
                         if ((keys.current & 0xC50) != 0) {
-                            colorSet ^= 1;
+                            inputOption ^= 1;
                             // Input options A/B: see the constructor.
-                            keyMasks[colorSet] = 32768;
-                            keyMasks[colorSet ^ 1] = 65536;
+                            keyMasks[inputOption] = 32768;
+                            keyMasks[inputOption ^ 1] = 65536;
                         }
                         break;
                     case 4:                // 输入选项 A/B
                         if ((keys.current & 0xC50) != 0) {
-                            colorSet ^= 1;
-                            keyMasks[colorSet] = 32768;
-                            keyMasks[colorSet ^ 1] = 65536;
+                            inputOption ^= 1;
+                            keyMasks[inputOption] = 32768;
+                            keyMasks[inputOption ^ 1] = 65536;
                         }
                         break;
                     default:
@@ -3342,10 +3342,10 @@ public final class MathGameCanvas
             paint.drawImage(textImages[(hintOn ? 0 : 1) + 17], 180, 115, 17);
             paint.drawImage(textImages[(transposed == 0 ? 0 : 1) + 28], 180, 150, 17);
             paint.drawImage(wallLabel, 180, 185, 17);
-            paint.drawImage(textImages[(colorSet == 0 ? 0 : 1) + 33], 180, 220, 17);
-            paint.drawImage(textImages[38 + colorSet], 83, 240, 20);
-            // + binds tighter than ^, so this is 38 + (colorSet ^ 1) only because 38 is even.
-            paint.drawImage(textImages[38 + colorSet ^ 1], 186, 240, 20);
+            paint.drawImage(textImages[(inputOption == 0 ? 0 : 1) + 33], 180, 220, 17);
+            paint.drawImage(textImages[38 + inputOption], 83, 240, 20);
+            // + binds tighter than ^, so this is 38 + (inputOption ^ 1) only because 38 is even.
+            paint.drawImage(textImages[38 + inputOption ^ 1], 186, 240, 20);
             drawCursorArrows(paint, 180, cursorRow * 35 + 41 + 40, 30, 1);
             drawSoftKey(paint, 220, 301, 1);
         }
@@ -3386,9 +3386,9 @@ public final class MathGameCanvas
             paint.drawImage(textImages[(musicOn ? 0 : 1) + 17], 180, 80, 17);
             paint.drawImage(textImages[(hintOn ? 0 : 1) + 17], 180, 115, 17);
             paint.drawImage(textImages[(transposed == 0 ? 0 : 1) + 28], 180, 150, 17);
-            paint.drawImage(textImages[(colorSet == 0 ? 0 : 1) + 33], 180, 185, 17);
-            paint.drawImage(textImages[38 + colorSet], 83, 205, 20);
-            paint.drawImage(textImages[38 + colorSet ^ 1], 186, 205, 20);
+            paint.drawImage(textImages[(inputOption == 0 ? 0 : 1) + 33], 180, 185, 17);
+            paint.drawImage(textImages[38 + inputOption], 83, 205, 20);
+            paint.drawImage(textImages[38 + inputOption ^ 1], 186, 205, 20);
             drawCursorArrows(paint, 180, cursorRow * 35 + 41 + 40, 30, 1);
             drawSoftKey(paint, 220, 301, 1);
         }

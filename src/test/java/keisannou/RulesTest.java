@@ -45,7 +45,7 @@ public class RulesTest {
 		phone.set("hintOn", false);
 		phone.set("transposed", 1);
 		phone.set("wallIndex", 4);
-		phone.set("colorSet", 1);
+		phone.set("inputOption", 1);
 		phone.set("progress", 1);
 		phone.set("mode", 2);
 		phone.set("operation", -1);
@@ -72,7 +72,7 @@ public class RulesTest {
 		phone.set("hintOn", true);
 		phone.set("transposed", 0);
 		phone.set("wallIndex", 0);
-		phone.set("colorSet", 0);
+		phone.set("inputOption", 0);
 		phone.set("progress", 0);
 		phone.set("mode", 0);
 		phone.set("operation", 0);
@@ -87,7 +87,7 @@ public class RulesTest {
 		assertEquals(false, phone.get("musicOn"));
 		assertEquals(false, phone.get("hintOn"));
 		assertEquals(Arrays.asList(1, 4, 1, 1, 2, -1, 3), Arrays.asList(phone.num("transposed"),
-				phone.num("wallIndex"), phone.num("colorSet"), phone.num("progress"), phone.num("mode"),
+				phone.num("wallIndex"), phone.num("inputOption"), phone.num("progress"), phone.num("mode"),
 				phone.num("operation"), phone.num("level")));
 		assertEquals(1234, ((int[][]) phone.get("playCounts"))[1][2]);
 		assertEquals(99, ((int[][]) phone.get("perfectCounts"))[3][3]);
