@@ -98,7 +98,7 @@ public final class MathGameCanvas
     private int[] percents = new int[4];
     private short[] deck = new short[100];
     private int clearPending;
-    private int progress;
+    private int bookmark;
     private int lastCellX;
     private int lastCellY;
     private int rankIndex;
@@ -407,7 +407,7 @@ public final class MathGameCanvas
         transposed = 0;
         wallIndex = 0;
         inputOption = 0;
-        progress = 0;
+        bookmark = 0;
         mode = -1;
         operation = -1;
         level = -1;
@@ -480,7 +480,7 @@ public final class MathGameCanvas
                             drawCursorArrows(paint, 120, 274, 60, 1);
                             break;
                         case 10:
-                            drawPanel(paint, 47, 183, 146, 78 + progress * 18);
+                            drawPanel(paint, 47, 183, 146, 78 + bookmark * 18);
                             if (selectedMode == 0) {
                                 paint.drawImage(textImages[0], 120, 160, 17);
                             } else {
@@ -490,7 +490,7 @@ public final class MathGameCanvas
                             for (int i = 0; i < 4; i++) {
                                 paint.drawImage(textImages[i + 9], 120, i * 18 + 146 + 40, 17);
                             }
-                            if (progress != 0) {
+                            if (bookmark != 0) {
                                 paint.drawImage(textImages[3], 120, 258, 17);
                             }
                             drawCursorArrows(paint, 120, cursorRow * 18 + 146 + 40, 50, 0);
@@ -1116,7 +1116,7 @@ public final class MathGameCanvas
     }
 
     /**
-     * Loads the single 178-byte record. Layout: 0-4 options; 5-7 progress as base-100 digits; 8-10
+     * Loads the single 178-byte record. Layout: 0-4 options; 5-7 bookmark as base-100 digits; 8-10
      * mode/operation/level with 100 standing for -1; 11-42 play counts, 43-74 perfect counts and
      * 75-134 high scores as (value / 100, value % 100) byte pairs; 135-174 the 20 saved operands,
      * where 111 marks an empty slot; 175-177 the selected operation/level/mode. For example, 1234
@@ -1133,9 +1133,9 @@ public final class MathGameCanvas
                 saveBuffer[2] = (byte) transposed;
                 saveBuffer[3] = (byte) wallIndex;
                 saveBuffer[4] = (byte) inputOption;
-                saveBuffer[5] = (byte) (progress / 10000);
-                saveBuffer[6] = (byte) (progress % 10000 / 100);
-                saveBuffer[7] = (byte) (progress % 100);
+                saveBuffer[5] = (byte) (bookmark / 10000);
+                saveBuffer[6] = (byte) (bookmark % 10000 / 100);
+                saveBuffer[7] = (byte) (bookmark % 100);
                 saveBuffer[8] = (byte) (mode == -1 ? 100 : mode);
                 saveBuffer[9] = (byte) (operation == -1 ? 100 : operation);
                 saveBuffer[10] = (byte) (level == -1 ? 100 : level);
@@ -1168,7 +1168,7 @@ public final class MathGameCanvas
                 transposed = record[2];
                 wallIndex = record[3];
                 inputOption = record[4];
-                progress = record[5] * 10000 + record[6] * 100 + record[7];
+                bookmark = record[5] * 10000 + record[6] * 100 + record[7];
                 if (screen != 2 || subState != 10) {
                     mode = record[8] == 100 ? -1 : (int) record[8];
                 }
@@ -1214,9 +1214,9 @@ public final class MathGameCanvas
             saveBuffer[2] = (byte) transposed;
             saveBuffer[3] = (byte) wallIndex;
             saveBuffer[4] = (byte) inputOption;
-            saveBuffer[5] = (byte) (progress / 10000);
-            saveBuffer[6] = (byte) (progress % 10000 / 100);
-            saveBuffer[7] = (byte) (progress % 100);
+            saveBuffer[5] = (byte) (bookmark / 10000);
+            saveBuffer[6] = (byte) (bookmark % 10000 / 100);
+            saveBuffer[7] = (byte) (bookmark % 100);
             saveBuffer[8] = (byte) (mode == -1 ? 100 : mode);
             saveBuffer[9] = (byte) (operation == -1 ? 100 : operation);
             saveBuffer[10] = (byte) (level == -1 ? 100 : level);
@@ -1626,7 +1626,7 @@ public final class MathGameCanvas
                         }
                         break;
                     case 10:                   // 算法选择
-                        navigateMenu(0, 4 + progress);
+                        navigateMenu(0, 4 + bookmark);
                         if (isConfirmPressed()) {
                             if (cursorRow == 4) {
                                 try {
@@ -1638,7 +1638,7 @@ public final class MathGameCanvas
                                 // Marks the round as the resumed puzzle, so setupRound keeps the
                                 // loaded operands instead of dealing new ones. Screen 16 clears
                                 // the mark.
-                                progress |= 0x8000;
+                                bookmark |= 0x8000;
                                 break;
                             }
                             if (cursorRow == 3) {
@@ -2052,7 +2052,7 @@ public final class MathGameCanvas
                             case 0:
                                 subState = 10;
                                 cursorRow = operation;
-                                if ((progress & 0x8000) != 0) {
+                                if ((bookmark & 0x8000) != 0) {
                                     cursorRow = 4;
                                 }
                                 break;
@@ -2295,13 +2295,13 @@ public final class MathGameCanvas
                 }
                 if (isConfirmPressed()) {
                     if (menuCursor == 0) {
-                        // Writes the save with progress set to 1, then restores it and sets bit 0,
-                        // so the menu offers the resume row (navigateMenu 0..4 + progress).
-                        int oldProgress = progress;
-                        progress = 1;
+                        // Writes the save with bookmark set to 1, then restores it and sets bit 0,
+                        // so the menu offers the resume row (navigateMenu 0..4 + bookmark).
+                        int oldBookmark = bookmark;
+                        bookmark = 1;
                         writeSave("SAVE");
-                        progress = oldProgress;
-                        progress |= 1;
+                        bookmark = oldBookmark;
+                        bookmark |= 1;
                     }
                     screen = 7;
                 }
@@ -2342,7 +2342,7 @@ public final class MathGameCanvas
                         cursorRow = 1;
                     }
                 }
-                progress &= 0x7FFF;
+                bookmark &= 0x7FFF;
                 drawPhase = 0;
                 if (soundOn) {
                     introDone = true;
@@ -2757,7 +2757,7 @@ public final class MathGameCanvas
             }
         }
         // 继续上回题目时保留原题
-        if ((progress & 0x8000) != 0) {
+        if ((bookmark & 0x8000) != 0) {
             return;
         }
         // Set 0 is the column operands and set 1 the row operands. Each is the first 10 of a

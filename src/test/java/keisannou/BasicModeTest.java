@@ -51,7 +51,7 @@ public class BasicModeTest {
 		assertEquals(1, record[12]);
 		assertEquals(1, record[44]);
 		assertEquals(111, record[135]);
-		assertEquals(0, phone.num("progress"));
+		assertEquals(0, phone.num("bookmark"));
 	}
 
 	/** Job 7: the board saved as a bookmark is played again from the fifth row, also after a restart. */

@@ -46,7 +46,7 @@ public class RulesTest {
 		phone.set("transposed", 1);
 		phone.set("wallIndex", 4);
 		phone.set("inputOption", 1);
-		phone.set("progress", 1);
+		phone.set("bookmark", 1);
 		phone.set("mode", 2);
 		phone.set("operation", -1);
 		phone.set("level", 3);
@@ -73,7 +73,7 @@ public class RulesTest {
 		phone.set("transposed", 0);
 		phone.set("wallIndex", 0);
 		phone.set("inputOption", 0);
-		phone.set("progress", 0);
+		phone.set("bookmark", 0);
 		phone.set("mode", 0);
 		phone.set("operation", 0);
 		phone.set("level", 0);
@@ -87,7 +87,7 @@ public class RulesTest {
 		assertEquals(false, phone.get("musicOn"));
 		assertEquals(false, phone.get("hintOn"));
 		assertEquals(Arrays.asList(1, 4, 1, 1, 2, -1, 3), Arrays.asList(phone.num("transposed"),
-				phone.num("wallIndex"), phone.num("inputOption"), phone.num("progress"), phone.num("mode"),
+				phone.num("wallIndex"), phone.num("inputOption"), phone.num("bookmark"), phone.num("mode"),
 				phone.num("operation"), phone.num("level")));
 		assertEquals(1234, ((int[][]) phone.get("playCounts"))[1][2]);
 		assertEquals(99, ((int[][]) phone.get("perfectCounts"))[3][3]);
@@ -155,7 +155,7 @@ public class RulesTest {
 	@Test
 	public void setupRoundDealsOperands() throws Exception {
 		phone.set("mode", 0);
-		phone.set("progress", 0);
+		phone.set("bookmark", 0);
 		final int[][] ranges = {{0, 0, 1, 10}, {1, 1, 1, 20}, {0, 2, -10, 10}, {1, 3, -20, 20}};
 		for (final int[] r : ranges) {
 			boolean negative = false;
@@ -186,9 +186,9 @@ public class RulesTest {
 			}
 		}
 		final int[][] kept = deal(0, 3);
-		phone.set("progress", 0x8000);
+		phone.set("bookmark", 0x8000);
 		assertArrayEquals(kept, deal(0, 3));
-		phone.set("progress", 0);
+		phone.set("bookmark", 0);
 	}
 
 	private static int[][] deal(final int operation, final int level) throws Exception {
