@@ -155,8 +155,8 @@ public final class MathGameCanvas
         "pup_tashi", "pup_hiki", "pup_kake", "pup_wari", "pup_youi",
         "pup_don", "pup_timeup", "pup_zannen"};
     private Image[] textImages = new Image[41];
-    private Image[] digitImages = new Image[9];
-    private String[] digitImageNames = new String[] {
+    private Image[] menuTextImages = new Image[9];
+    private String[] menuTextNames = new String[] {
         "text_zenkai", "text_mode01", "text_mode02", "text_rank",
         "text_option", "text_asobi", "text_about", "text_moregame",
         "text_exitgame"};
@@ -476,7 +476,7 @@ public final class MathGameCanvas
                     paint.drawImage(uiIcons[0], 120, 300, 17);
                     switch (subState) {
                         case 0:
-                            paint.drawImage(digitImages[cursorRow], 120, 272, 17);
+                            paint.drawImage(menuTextImages[cursorRow], 120, 272, 17);
                             drawCursorArrows(paint, 120, 274, 60, 1);
                             break;
                         case 10:
@@ -1507,7 +1507,7 @@ public final class MathGameCanvas
                             textImages[i] = loadImage(textImageNames[i]);
                         }
                         for (int i = 0; i < 9; i++) {
-                            digitImages[i] = loadImage(digitImageNames[i]);
+                            menuTextImages[i] = loadImage(menuTextNames[i]);
                         }
                         // wallIndex 6 means a random wallpaper on each load. The label still uses
                         // the ninth wall text.
