@@ -175,8 +175,8 @@ public final class MathGameCanvas
     private String[] wallTextNames = new String[] {
         "text_kabe1", "text_kabe2", "text_kabe3", "text_kabe4", "text_kabe5",
         "text_kabe6", "text_kabe7", "text_kabe8", "text_random"};
-    private Image[] iconSheet = new Image[14];
-    private String[] syouNames = new String[] {
+    private Image[] recordIcons = new Image[14];
+    private String[] recordIconNames = new String[] {
         "syou1", "syou2", "syou3", "syou4", "syou5", "syou6",
         "kiroku_koushin", "c_10made", "c_20made", "c_nashi", "c_ari",
         "c_20", "c_50", "c_100"};
@@ -776,15 +776,15 @@ public final class MathGameCanvas
                                     int x1 = drawIconAdvance(backGraphics, textImages[23], x, 43);
                                     drawIconAdvance(backGraphics, textImages[25], x1, 43);
                                     for (int i = 0; i < 4; i++) {
-                                        backGraphics.drawImage(iconSheet[4], i * 44 + 55, 65, 0);
+                                        backGraphics.drawImage(recordIcons[4], i * 44 + 55, 65, 0);
                                         if (i < 3) {
-                                            backGraphics.drawImage(iconSheet[4], i * 44 + 55, 205, 0);
-                                            backGraphics.drawImage(iconSheet[i + 11], i * 44 + 59, 208, 0);
+                                            backGraphics.drawImage(recordIcons[4], i * 44 + 55, 205, 0);
+                                            backGraphics.drawImage(recordIcons[i + 11], i * 44 + 59, 208, 0);
                                         }
                                         int extra = i == 3 ? 35 : 0;
-                                        backGraphics.drawImage(iconSheet[i], 12, i * 35 + 60 + extra + 40, 0);
-                                        backGraphics.drawImage(iconSheet[(i & 1) + 9], i * 44 + 57, 68, 0);
-                                        backGraphics.drawImage(iconSheet[(i >> 1) + 7], i * 44 + 57, 81, 0);
+                                        backGraphics.drawImage(recordIcons[i], 12, i * 35 + 60 + extra + 40, 0);
+                                        backGraphics.drawImage(recordIcons[(i & 1) + 9], i * 44 + 57, 68, 0);
+                                        backGraphics.drawImage(recordIcons[(i >> 1) + 7], i * 44 + 57, 81, 0);
                                         int[] order = {0, 2, 1, 3};
                                         for (int j = 0; j < 4; j++) {
                                             if ((i != 2 || j < 2) && (i != 3 || j < 3)) {
@@ -795,14 +795,14 @@ public final class MathGameCanvas
                                                     if ((value = perfectCounts[i][order[j]]) > 999) {
                                                         value = 999;
                                                     }
-                                                    backGraphics.drawImage(iconSheet[5], j * 44 + 55, i * 35 + 60 + 40, 0);
+                                                    backGraphics.drawImage(recordIcons[5], j * 44 + 55, i * 35 + 60 + 40, 0);
                                                     drawNumberAt(backGraphics, j * 44 + 55 + 17, i * 35 + 60 + 14 + 40, value, 1, 0);
                                                 } else {
                                                     int value;
                                                     if ((value = perfectCounts[i][j]) > 999) {
                                                         value = 999;
                                                     }
-                                                    backGraphics.drawImage(iconSheet[5], j * 44 + 55, i * 35 + 60 + 35 + 40, 0);
+                                                    backGraphics.drawImage(recordIcons[5], j * 44 + 55, i * 35 + 60 + 35 + 40, 0);
                                                     drawNumberAt(backGraphics, j * 44 + 55 + 17, i * 35 + 60 + 14 + 35 + 40,
                                                             value, 1, 0);
                                                 }
@@ -896,19 +896,19 @@ public final class MathGameCanvas
                                         backGraphics.drawImage(textImages[11], 86, 252, 17);
                                         backGraphics.drawImage(textImages[12], 24, 140, 17);
                                     } else if (subState == 4) {
-                                        backGraphics.drawImage(iconSheet[11], 154, 67, 17);
-                                        backGraphics.drawImage(iconSheet[12], 220, 182, 17);
-                                        backGraphics.drawImage(iconSheet[13], 88, 248, 17);
+                                        backGraphics.drawImage(recordIcons[11], 154, 67, 17);
+                                        backGraphics.drawImage(recordIcons[12], 220, 182, 17);
+                                        backGraphics.drawImage(recordIcons[13], 88, 248, 17);
                                     } else {
-                                        backGraphics.drawImage(iconSheet[9], 154, 67, 17);
-                                        backGraphics.drawImage(iconSheet[7], 154, 78, 17);
-                                        backGraphics.drawImage(iconSheet[10], 220, 182, 17);
-                                        backGraphics.drawImage(iconSheet[7], 220, 193, 17);
+                                        backGraphics.drawImage(recordIcons[9], 154, 67, 17);
+                                        backGraphics.drawImage(recordIcons[7], 154, 78, 17);
+                                        backGraphics.drawImage(recordIcons[10], 220, 182, 17);
+                                        backGraphics.drawImage(recordIcons[7], 220, 193, 17);
                                         if (subState < 3) {
-                                            backGraphics.drawImage(iconSheet[9], 88, 248, 17);
-                                            backGraphics.drawImage(iconSheet[8], 88, 259, 17);
-                                            backGraphics.drawImage(iconSheet[10], 20, 131, 17);
-                                            backGraphics.drawImage(iconSheet[8], 20, 142, 17);
+                                            backGraphics.drawImage(recordIcons[9], 88, 248, 17);
+                                            backGraphics.drawImage(recordIcons[8], 88, 259, 17);
+                                            backGraphics.drawImage(recordIcons[10], 20, 131, 17);
+                                            backGraphics.drawImage(recordIcons[8], 20, 142, 17);
                                         }
                                     }
                                     if (subState <= 4) {
@@ -1002,7 +1002,7 @@ public final class MathGameCanvas
                                 if (rankIndex >= 0) {
                                     int x = (rankIndex & 1) == 0 ? 5 : 123;
                                     int y = (rankIndex & 1) * 15 + rankIndex / 2 * 40 + 29;
-                                    paint.drawImage(iconSheet[6], x + 30, y + (frameCounter & 3) - 10 + 40, 0);
+                                    paint.drawImage(recordIcons[6], x + 30, y + (frameCounter & 3) - 10 + 40, 0);
                                     if ((frameCounter & 4) == 0) {
                                         drawNumberAt(paint, x + 7, y + 9 + 40, rankIndex + 1, 0, 1);
                                         if (subState != 8) {
@@ -1521,7 +1521,7 @@ public final class MathGameCanvas
                         break;
                     case 17:
                         for (int i = 0; i < 14; i++) {
-                            iconSheet[i] = loadImage(syouNames[i]);
+                            recordIcons[i] = loadImage(recordIconNames[i]);
                         }
                         subState++;
                         break;
