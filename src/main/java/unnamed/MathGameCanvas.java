@@ -25,8 +25,8 @@ public final class MathGameCanvas
     private int musicId;
     private boolean soundOn;
     private int logoTimer = 0;             // 起始动画控制
-    private Image[] menuIcons = new Image[4];
-    private String[] menuIconNames = new String[] {
+    private Image[] pauseMenuIcons = new Image[4];
+    private String[] pauseMenuIconNames = new String[] {
         "jiemian_jixu", "jiemian_bangzhu", "jiemian_shezhi",
         "jiemian_hui"};
     private AnimationData logoAnim;        // LOGO 动画
@@ -42,7 +42,7 @@ public final class MathGameCanvas
     private static Font font = Font.getFont(0, 0, 8);
     private int okWidth;
     private int fontHeight;
-    private int menuIndex = 0;
+    private int pauseMenuIndex = 0;
     private Keisannou midlet;              // 主游戏 MIDlet
     private int pausedScreen;
     private byte[] saveBuffer = new byte[178];
@@ -399,7 +399,7 @@ public final class MathGameCanvas
         logoAnim = loadAnimation("logo",
                 new String[] {"bg", "logo3", "logo2", "logo5"});
         for (int i = 0; i < 4; i++) {
-            menuIcons[i] = loadImage(menuIconNames[i]);
+            pauseMenuIcons[i] = loadImage(pauseMenuIconNames[i]);
         }
         System.gc();
         musicOn = true;
@@ -1102,7 +1102,7 @@ public final class MathGameCanvas
                     break draw;
                 case 23:
                     drawRedScreen(paint);
-                    drawMainMenu(paint);
+                    drawPauseMenu(paint);
                     break draw;
                 case 24:
                     drawPause(paint);
@@ -2219,7 +2219,7 @@ public final class MathGameCanvas
                         settingsFromPause = false;
                     } else {
                         screen = 23;
-                        this.menuIndex = 0;
+                        this.pauseMenuIndex = 0;
                     }
                     clearPending = 0;
                     keys.digits[0] = -1;
@@ -2409,17 +2409,17 @@ public final class MathGameCanvas
                 break;
             case 23:                   // 暂停菜单
                 if ((keys.current & 0x2100) != 0) {
-                    this.menuIndex++;
-                    if (this.menuIndex >= 4) {
-                        this.menuIndex = 0;
+                    this.pauseMenuIndex++;
+                    if (this.pauseMenuIndex >= 4) {
+                        this.pauseMenuIndex = 0;
                     }
                 } else if ((keys.current & 0x1004) != 0) {
-                    this.menuIndex--;
-                    if (this.menuIndex < 0) {
-                        this.menuIndex = 3;
+                    this.pauseMenuIndex--;
+                    if (this.pauseMenuIndex < 0) {
+                        this.pauseMenuIndex = 3;
                     }
                 }
-                switch (this.menuIndex) {
+                switch (this.pauseMenuIndex) {
                     case 0:
                         if (isConfirmPressed()) {
                             screen = screenBackup;
@@ -3234,15 +3234,15 @@ public final class MathGameCanvas
         paint.drawString("退出", 240, 320, 40);
     }
 
-    private void drawMainMenu(Graphics paint) {
+    private void drawPauseMenu(Graphics paint) {
         String[] lines = {"继续游戏", "游戏帮助", "游戏设置", "返回主菜单"};
         paint.drawImage(uiIcons[15], 0, 0, 0);  // 背景
         paint.setColor(255);
-        for (int i = 0; i < menuIconNames.length; i++) {
-            paint.drawImage(menuIcons[i], 120, 120 + (fontHeight << 1) * (i - 2), 17);
+        for (int i = 0; i < pauseMenuIconNames.length; i++) {
+            paint.drawImage(pauseMenuIcons[i], 120, 120 + (fontHeight << 1) * (i - 2), 17);
         }
         paint.drawImage(okIcon, 120 - okWidth - okWidth / 2, 320 - fontHeight - 4, 20);
-        drawCursorArrows(paint, 120, 120 + (fontHeight << 1) * (this.menuIndex - 2), 55, 0);
+        drawCursorArrows(paint, 120, 120 + (fontHeight << 1) * (this.pauseMenuIndex - 2), 55, 0);
     }
 
     private static void drawRedScreen(Graphics paint) {
