@@ -40,7 +40,7 @@ public final class MathGameCanvas
     private static long fadeStep = 100L;   // 淡入步进
     private Image exitBackground;
     private static Font font = Font.getFont(0, 0, 8);
-    private int okWidth;
+    private int glyphWidth;
     private int fontHeight;
     private int pauseMenuIndex = 0;
     private Keisannou midlet;              // 主游戏 MIDlet
@@ -428,7 +428,7 @@ public final class MathGameCanvas
         // keyMasks[0] is always the minus key.
         keyMasks[inputOption] = 32768;
         keyMasks[inputOption ^ 1] = 65536;
-        okWidth = font.stringWidth("您");
+        glyphWidth = font.stringWidth("您");
         fontHeight = font.getHeight();
     }
 
@@ -589,7 +589,7 @@ public final class MathGameCanvas
                             backGraphics.drawImage(uiIcons[3], 2, 251, 0);
                             // The OK icon sits one and a half glyph widths left of centre, just
                             // above the bottom text line.
-                            backGraphics.drawImage(okIcon, 120 - okWidth - okWidth / 2, 320 - fontHeight - 4, 20);
+                            backGraphics.drawImage(okIcon, 120 - glyphWidth - glyphWidth / 2, 320 - fontHeight - 4, 20);
                             for (int i = 0; i < 10; i++) {
                                 // The grid is 10x10 cells of 21x17 px. Column headers sit at y 62,
                                 // row headers at x 16, and rows start at y 79 (39 + 40).
@@ -1036,7 +1036,7 @@ public final class MathGameCanvas
                     drawOutlinedText(paint, "返回主菜单？", 120, 122, 17, 511, 0, 16777215);
                     drawOutlinedText(paint, "是", 120, 167, 17, 511, 0, 16777215);
                     drawOutlinedText(paint, "否", 120, 187, 17, 511, 0, 16777215);
-                    paint.drawImage(okIcon, 120 - okWidth - okWidth / 2, 320 - fontHeight - 4, 20);
+                    paint.drawImage(okIcon, 120 - glyphWidth - glyphWidth / 2, 320 - fontHeight - 4, 20);
                     drawCursorArrows(paint, 120, 125 + menuCursor * 20 + 40, 50, 0);
                     break draw;
                 case 12:               // 规则说明
@@ -1061,7 +1061,7 @@ public final class MathGameCanvas
                         }
                         drawPhase = 1;
                     }
-                    backGraphics.drawImage(okIcon, 120 - okWidth - okWidth / 2, 320 - fontHeight - 4, 20);
+                    backGraphics.drawImage(okIcon, 120 - glyphWidth - glyphWidth / 2, 320 - fontHeight - 4, 20);
                     paint.drawImage(backBuffer, 0, 0, 20);
                     break;
                 case 13:
@@ -3241,7 +3241,7 @@ public final class MathGameCanvas
         for (int i = 0; i < pauseMenuIconNames.length; i++) {
             paint.drawImage(pauseMenuIcons[i], 120, 120 + (fontHeight << 1) * (i - 2), 17);
         }
-        paint.drawImage(okIcon, 120 - okWidth - okWidth / 2, 320 - fontHeight - 4, 20);
+        paint.drawImage(okIcon, 120 - glyphWidth - glyphWidth / 2, 320 - fontHeight - 4, 20);
         drawCursorArrows(paint, 120, 120 + (fontHeight << 1) * (this.pauseMenuIndex - 2), 55, 0);
     }
 
