@@ -230,7 +230,7 @@ public final class MathGameCanvas
          "结束。是不是有点", "让人紧张啊！计算", "时间超过7分，游",
          "戏视为超时。", "看你能坚持几关！"}};
     private boolean horizontalNav = false;
-    private boolean suspended = false;
+    private boolean sideKeysMoveRows = false;
     private boolean loopMusic = true;
     private Player player = null;
     private final String[] creditLines = new String[] {
@@ -1551,7 +1551,7 @@ public final class MathGameCanvas
             case 2:                    // 主菜单
                 switch (subState) {
                     case 0:
-                        suspended = true;
+                        sideKeysMoveRows = true;
                         navigateMenu(0, 9);
                         switch (cursorRow) {
                             case 0:            // 上回记录
@@ -1588,7 +1588,7 @@ public final class MathGameCanvas
                                 }
                                 break;
                             case 4:
-                                suspended = false;
+                                sideKeysMoveRows = false;
                                 if (isConfirmPressed()) {
                                     screen = 10;
                                     subState = 0;
@@ -2124,7 +2124,7 @@ public final class MathGameCanvas
                 break;
             }
             case 10:                   // 设置
-                suspended = false;
+                sideKeysMoveRows = false;
                 if (!settingsFromPause) {
                     navigateMenu(0, 5);
                 } else {
@@ -2272,7 +2272,7 @@ public final class MathGameCanvas
                 if ((lastPage = helpPage) > 3) {
                     lastPage = 0;
                 }
-                suspended = false;
+                sideKeysMoveRows = false;
                 navigateHelp();
                 if (lastPage != helpPage) {
                     drawPhase = 0;
@@ -2830,7 +2830,7 @@ public final class MathGameCanvas
 
     /**
      * Moves the menu cursor with wrap-around. On the top-level menu, row 0 is skipped while no
-     * previous choice exists. Left/right change rows only while suspended is true.
+     * previous choice exists. Left/right change rows only while sideKeysMoveRows is true.
      */
     private void navigateMenu(int unused, int count) {
         int minIndex = 0;
@@ -2838,7 +2838,7 @@ public final class MathGameCanvas
             minIndex = 1;
         }
         if ((keys.current & 0x840) != 0) {        // 右
-            if (suspended) {
+            if (sideKeysMoveRows) {
                 if (++cursorRow >= count) {
                     cursorRow = minIndex;
                     return;
@@ -2849,7 +2849,7 @@ public final class MathGameCanvas
             return;
         }
         if ((keys.current & 0x410) != 0) {        // 左
-            if (suspended) {
+            if (sideKeysMoveRows) {
                 if (--cursorRow < minIndex) {
                     cursorRow = (byte) (count - 1);
                     return;
