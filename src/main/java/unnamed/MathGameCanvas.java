@@ -1879,7 +1879,7 @@ public final class MathGameCanvas
                             keys.digits[1] = -1;
                             break;
                         }
-                        if (isFirePressed()) {
+                        if (isNextPressed()) {
                             advanceCell();
                         } else if (!moveCursor(10, 10)) {
                             // Applies the buffered digits in press order. subState is the number
@@ -1943,7 +1943,7 @@ public final class MathGameCanvas
                     overlayImage = null;
                     System.gc();
                     if (mode == 3) {
-                        enterStageOrReturn();
+                        showResults();
                         break;
                     }
                     screen = 7;
@@ -1956,7 +1956,7 @@ public final class MathGameCanvas
                 if (timerExpired()) {
                     overlayImage = null;
                     System.gc();
-                    enterStageOrReturn();
+                    showResults();
                 }
                 break;
             case 7:                    // 显示答案
@@ -1967,7 +1967,7 @@ public final class MathGameCanvas
                                 stopMusic();
                                 switch (mode) {
                                     case 1:
-                                        enterStageOrReturn();
+                                        showResults();
                                         break;
                                     case 2:
                                         roundIndex++;
@@ -1975,7 +1975,7 @@ public final class MathGameCanvas
                                             setupRound();
                                             break;
                                         }
-                                        enterStageOrReturn();
+                                        showResults();
                                         break;
                                     default:
                                         subState = 200;
@@ -2017,7 +2017,7 @@ public final class MathGameCanvas
                                 resultImage = null;
                                 sealImage = null;
                                 System.gc();
-                                enterStageOrReturn();
+                                showResults();
                             }
                             break;
                         // Reveals one more cell each tick. Confirm jumps straight to all 100
@@ -2616,7 +2616,7 @@ public final class MathGameCanvas
         }
     }
 
-    private void enterStageOrReturn() {
+    private void showResults() {
         switch (mode) {
             case 1:
                 subState = 5;
@@ -2955,7 +2955,7 @@ public final class MathGameCanvas
         return (keys.pressed & 0x4020) != 0; // 确认键或 5 键
     }
 
-    private boolean isFirePressed() {
+    private boolean isNextPressed() {
         // "Next" is fire or the pound/star key that keyMasks[1] assigns, according to option A/B.
         if ((keys.pressed & 0x4000) == 0 && (keys.pressed & keyMasks[1]) == 0) {
             return false;
