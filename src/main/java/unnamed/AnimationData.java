@@ -49,20 +49,14 @@ public final class AnimationData {
 
 			// read groups
 			data.groupCount = dis.readByte();
-			data.partCounts = new int[data.groupCount]; // # of frames for each
-														// element.
-			data.parts = new SourceRect[data.groupCount][]; // frame info for
-															// each element.
+			data.partCounts = new int[data.groupCount]; // # of frames for each element.
+			data.parts = new SourceRect[data.groupCount][]; // frame info for each element.
 			for (int i = 0; i < data.groupCount; i++) {
 				// Counts read with readShort or readByte are signed, so a value of 0x80 or more
 				// throws NegativeArraySizeException, which gives a null result.
 				data.partCounts[i] = dis.readShort();
 				data.parts[i] = new SourceRect[data.partCounts[i]];
-				for (int i2 = 0; i2 < data.partCounts[i]; i2++) { // each frame
-																	// of the
-																	// selected
-																	// elem
-																	// (i)
+				for (int i2 = 0; i2 < data.partCounts[i]; i2++) { // each frame of the selected elem (i)
 					data.parts[i][i2] = new SourceRect();
 					data.parts[i][i2].x = dis.readShort();
 					data.parts[i][i2].y = dis.readShort();
@@ -82,10 +76,9 @@ public final class AnimationData {
 				final Pose pose = data.poses[i];
 
 				for (int i2 = 0; i2 < pose.partCount; i2++) {
-					pose.partIndexes[i2] = dis.readByte() & 0xFF; // Group,
-																	// Element, idx
+					pose.groupIndexes[i2] = dis.readByte() & 0xFF;
 					pose.frameIndexes[i2] = dis.readShort(); // frame idx
-					pose.flips[i2] = dis.readByte() & 0xFF; // flip byte
+					pose.transforms[i2] = dis.readByte() & 0xFF;
 					pose.xOffsets[i2] = dis.readShort();
 					pose.yOffsets[i2] = dis.readShort();
 				}
@@ -116,13 +109,12 @@ public final class AnimationData {
 			for (int i = 0; i < data.sequenceCount; i++) { // # of sequences
 				final int frameCount = dis.readByte() & 0xFF; // # of poses
 				data.sequences[i] = new Sequence(frameCount);
-				final Sequence pose = data.sequences[i];
-				for (int i2 = 0; i2 < pose.count; i2++) { // each pose
-					pose.frames[i2] = dis.readShort(); // pose idx, info in
-														// "data.poses" array
+				final Sequence sequence = data.sequences[i];
+				for (int i2 = 0; i2 < sequence.count; i2++) { // each pose
+					sequence.frames[i2] = dis.readShort(); // pose idx, info in "data.poses" array
 				}
-				pose.type = dis.readByte() & 0xFF; // type (still image, loop)
-				sequenceTypes[i] = pose.type;
+				sequence.type = dis.readByte() & 0xFF; // type (still image, loop)
+				sequenceTypes[i] = sequence.type;
 				dis.readBoolean();
 			}
 
@@ -152,12 +144,12 @@ public final class AnimationData {
 		return image;
 	}
 
-	public static AnimationData load(final String reso,
+	public static AnimationData load(final String resource,
 			final String[] imageNames) {
 		try {
-			// The class of reso is String, so the path resolves from the jar root; the bytes are
+			// The class of resource is String, so the path resolves from the jar root; the bytes are
 			// decoded before parsing.
-			final InputStream is = reso.getClass().getResourceAsStream(reso);
+			final InputStream is = resource.getClass().getResourceAsStream(resource);
 			try {
 				return fromBytes(Decoder.decode(ImageUtil.readAll(is)), imageNames);
 			} finally {
@@ -179,14 +171,13 @@ public final class AnimationData {
 			return;
 		}
 		for (int i = 0; i < pose.partCount; ++i) {
-			final int group;
-			final int arraySize;
+			final int group = pose.groupIndexes[i];
 			// Skips parts whose frame index is out of range for their group instead of throwing.
-			if ((arraySize = this.partCounts[group = pose.partIndexes[i]]) <= pose.frameIndexes[i])
+			if (this.partCounts[group] <= pose.frameIndexes[i])
 				continue;
 			final SourceRect part = this.parts[group][pose.frameIndexes[i]];
-			ImageUtil.drawTransformed(g, this.images[group], part.x, part.y, part.width, part.height, pose.flips[i],
-					pose.xOffsets[i] + midx,pose.yOffsets[i] + midy);
+			ImageUtil.drawTransformed(g, this.images[group], part.x, part.y, part.width, part.height, pose.transforms[i],
+					pose.xOffsets[i] + midx, pose.yOffsets[i] + midy);
 		}
 
 	}

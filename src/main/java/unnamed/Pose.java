@@ -5,13 +5,13 @@ public final class Pose {
 	/**
 	 * Each index selects both the source rectangle group and the image that is drawn.
 	 */
-	public int[] partIndexes; //group
+	public int[] groupIndexes;
 	public int[] frameIndexes;
 	/**
 	 * Transform code passed to drawTransformed: 1 to 3 are flips or 180, 4 is a transpose, 5 and 6
 	 * are rotations.
 	 */
-	public int[] flips;
+	public int[] transforms;
 	public int[] xOffsets;
 	public int[] yOffsets;
 	public SourceRect clip;
@@ -23,9 +23,9 @@ public final class Pose {
 	
 	public Pose(final int partCount) {
 		this.partCount = partCount;
-		this.partIndexes = new int[partCount];
+		this.groupIndexes = new int[partCount];
 		this.frameIndexes = new int[partCount];
-		this.flips = new int[partCount];
+		this.transforms = new int[partCount];
 		this.xOffsets = new int[partCount];
 		this.yOffsets = new int[partCount];
 		
