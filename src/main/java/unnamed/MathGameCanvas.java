@@ -245,27 +245,26 @@ public final class MathGameCanvas
      * or 5.
      */
     public final void keyPressed(int keyCode) {
-        int code = keyCode;
         int keyBit = 0;                 // 位掩码
-        if (code == Canvas.KEY_NUM0) keyBit = 1;
-        if (code == Canvas.KEY_NUM1) keyBit = 2;
-        if (code == Canvas.KEY_NUM2) keyBit = 4;
-        if (code == Canvas.KEY_NUM3) keyBit = 8;
-        if (code == Canvas.KEY_NUM4) keyBit = 16;
-        if (code == Canvas.KEY_NUM5) keyBit = 32;
-        if (code == Canvas.KEY_NUM6) keyBit = 64;
-        if (code == Canvas.KEY_NUM7) keyBit = 128;
-        if (code == Canvas.KEY_NUM8) keyBit = 256;
-        if (code == Canvas.KEY_NUM9) keyBit = 512;
-        if (code == Canvas.KEY_STAR) keyBit = 32768;
-        if (code == Canvas.KEY_POUND) keyBit = 65536;
-        if (code == -6) keyBit = 262144;      // 左软键
-        if (code == -7) keyBit = 524288;      // 右软键
+        if (keyCode == Canvas.KEY_NUM0) keyBit = 1;
+        if (keyCode == Canvas.KEY_NUM1) keyBit = 2;
+        if (keyCode == Canvas.KEY_NUM2) keyBit = 4;
+        if (keyCode == Canvas.KEY_NUM3) keyBit = 8;
+        if (keyCode == Canvas.KEY_NUM4) keyBit = 16;
+        if (keyCode == Canvas.KEY_NUM5) keyBit = 32;
+        if (keyCode == Canvas.KEY_NUM6) keyBit = 64;
+        if (keyCode == Canvas.KEY_NUM7) keyBit = 128;
+        if (keyCode == Canvas.KEY_NUM8) keyBit = 256;
+        if (keyCode == Canvas.KEY_NUM9) keyBit = 512;
+        if (keyCode == Canvas.KEY_STAR) keyBit = 32768;
+        if (keyCode == Canvas.KEY_POUND) keyBit = 65536;
+        if (keyCode == -6) keyBit = 262144;      // 左软键
+        if (keyCode == -7) keyBit = 524288;      // 右软键
         // Direction and fire are looked up only when no fixed key matched, so the digit keys
         // 2/4/6/8 always keep their digit bit here.
         if (keyBit == 0) {
             int gameAction;                   // getGameAction 结果
-            if ((gameAction = getGameAction(code)) == Canvas.FIRE) keyBit = 16384;
+            if ((gameAction = getGameAction(keyCode)) == Canvas.FIRE) keyBit = 16384;
             if (gameAction == Canvas.UP)       keyBit = 4096;
             if (gameAction == Canvas.DOWN)     keyBit = 8192;
             if (gameAction == Canvas.LEFT)     keyBit = 1024;
@@ -601,11 +600,9 @@ public final class MathGameCanvas
                         case 1:
                             if (subState != 99) {
                                 // Clears only the cursor cell in the back buffer by redrawing that
-                                // patch of the wallpaper. The blit position works out to (0, 0) so
-                                // the wallpaper lines up with the clip.
+                                // patch of the wallpaper.
                                 backGraphics.setClip(cursorCol * 21 + 26, cursorRow * 17 + 38 + 40, 20, 16);
-                                backGraphics.drawImage(boardBg, cursorCol * 21 + 26 + -1 * (cursorCol * 21 + 26),
-                                        cursorRow * 17 + 38 + -1 * (cursorRow * 17 + 38), 20);
+                                backGraphics.drawImage(boardBg, 0, 0, 20);
                                 backGraphics.setClip(0, 0, 240, 320);
                             }
                             break;
@@ -616,8 +613,7 @@ public final class MathGameCanvas
                             // drawPhase 3: the cell the cursor just left is repainted in its
                             // committed colour, then drawing goes back to the cheap phase 1.
                             backGraphics.setClip(lastCellX * 21 + 26, lastCellY * 17 + 38 + 40, 20, 16);
-                            backGraphics.drawImage(boardBg, lastCellX * 21 + 26 + -1 * (lastCellX * 21 + 26),
-                                    lastCellY * 17 + 38 + -1 * (lastCellY * 17 + 38), 20);
+                            backGraphics.drawImage(boardBg, 0, 0, 20);
                             backGraphics.setClip(0, 0, 240, 320);
                             drawCell(backGraphics, lastCellX, lastCellY, 1);
                             drawPhase = 1;
@@ -630,7 +626,7 @@ public final class MathGameCanvas
                         case 0: {
                             // In subState 99 (board full) the icon blinks by switching images
                             // every 4 frames.
-                            int icon = ((subState == 99 ? 1 : 0) & ((frameCounter & 4) == 0 ? 1 : 0)) != 0 ? 5 : 4;
+                            int icon = subState == 99 && (frameCounter & 4) == 0 ? 5 : 4;
                             paint.drawImage(uiIcons[icon], 238, 255, 24);
                             break;
                         }
@@ -641,9 +637,9 @@ public final class MathGameCanvas
                         case 2: {
                             int icon;
                             if (roundIndex == 3) {
-                                icon = ((subState == 99 ? 1 : 0) & ((frameCounter & 4) == 0 ? 1 : 0)) != 0 ? 5 : 4;
+                                icon = subState == 99 && (frameCounter & 4) == 0 ? 5 : 4;
                             } else {
-                                icon = ((subState == 99 ? 1 : 0) & ((frameCounter & 4) == 0 ? 1 : 0)) != 0 ? 12 : 11;
+                                icon = subState == 99 && (frameCounter & 4) == 0 ? 12 : 11;
                             }
                             paint.drawImage(uiIcons[icon], 238, 251, 24);
                             break;
@@ -1170,10 +1166,10 @@ public final class MathGameCanvas
                 inputOption = record[4];
                 bookmark = record[5] * 10000 + record[6] * 100 + record[7];
                 if (screen != 2 || subState != 10) {
-                    mode = record[8] == 100 ? -1 : (int) record[8];
+                    mode = record[8] == 100 ? -1 : record[8];
                 }
-                operation = record[9] == 100 ? -1 : (int) record[9];
-                level = record[10] == 100 ? -1 : (int) record[10];
+                operation = record[9] == 100 ? -1 : record[9];
+                level = record[10] == 100 ? -1 : record[10];
                 for (int i = 0; i < 16; i++) {
                     playCounts[i / 4][i % 4] = record[11 + (i << 1)] * 100 + record[11 + (i << 1) + 1];
                 }
@@ -1183,9 +1179,9 @@ public final class MathGameCanvas
                 for (int i = 0; i < 30; i++) {
                     highScores[i / 10][i % 10] = record[75 + (i << 1)] * 100 + record[75 + (i << 1) + 1];
                 }
-                selectedOperation = record[175] == 100 ? -1 : (int) record[175];
-                selectedLevel = record[176] == 100 ? -1 : (int) record[176];
-                selectedMode = record[176] == 100 ? -1 : (int) record[177];
+                selectedOperation = record[175] == 100 ? -1 : record[175];
+                selectedLevel = record[176] == 100 ? -1 : record[176];
+                selectedMode = record[176] == 100 ? -1 : record[177];
             }
             for (int i = 0; i < 20; i++) {
                 operands[i / 10][i % 10] = record[135 + (i << 1)] == 111 ? -1
@@ -1303,14 +1299,14 @@ public final class MathGameCanvas
                 // 只输入了负号
                 if ((cellFlags[x][y] & 7) == 0) {
                     paint.setClip(x * 21 + 27 + 11 + 1, y * 17 + 39 + 40, 8, 14);
-                    paint.drawImage(mediumDigits, x * 21 + 27 + 11 + 1 - 80, y * 17 + 39 + -1 * (selected * 14) + 40, 20);
+                    paint.drawImage(mediumDigits, x * 21 + 27 + 11 + 1 - 80, y * 17 + 39 - selected * 14 + 40, 20);
                     paint.setClip(0, 0, 240, 320);
                     return;
                 }
                 drawNumberAt(paint, x * 21 + 27 + 11, y * 17 + 39 + 40, -answers[x][y], selected, 0);
                 if (answers[x][y] == 0 && (cellFlags[x][y] & 7) != 7) {
                     paint.setClip(x * 21 + 27 + 11 - 4, y * 17 + 39 + 40, 8, 14);
-                    paint.drawImage(mediumDigits, x * 21 + 27 + 11 - 4 - 80, y * 17 + 39 + -1 * (selected * 14) + 40, 20);
+                    paint.drawImage(mediumDigits, x * 21 + 27 + 11 - 4 - 80, y * 17 + 39 - selected * 14 + 40, 20);
                     paint.setClip(0, 0, 240, 320);
                 }
             }
@@ -1337,7 +1333,7 @@ public final class MathGameCanvas
         int digit;
         do {
             paint.setClip(sx, sy, 8, 14);
-            paint.drawImage(mediumDigits, sx + -1 * (remaining % 10 << 3), sy + -1 * (colorIndex * 14), 20);
+            paint.drawImage(mediumDigits, sx - (remaining % 10 << 3), sy - colorIndex * 14, 20);
             paint.setClip(0, 0, 240, 320);
             digit = remaining % 10;
             remaining /= 10;
@@ -1350,7 +1346,7 @@ public final class MathGameCanvas
                 sx += 2;
             }
             paint.setClip(sx, sy, 8, 14);
-            paint.drawImage(mediumDigits, sx - 80, sy + -1 * (colorIndex * 14), 20);
+            paint.drawImage(mediumDigits, sx - 80, sy - colorIndex * 14, 20);
             paint.setClip(0, 0, 240, 320);
         }
     }
@@ -1368,7 +1364,7 @@ public final class MathGameCanvas
         loopIndex = 2;
         while (loopIndex >= 0) {
             paint.setClip(sx + loopIndex * 7, sy, 8, 7);
-            paint.drawImage(smallDigits, sx + loopIndex * 7 + -1 * (value % 10 << 3), sy, 20);
+            paint.drawImage(smallDigits, sx + loopIndex * 7 - (value % 10 << 3), sy, 20);
             paint.setClip(0, 0, 240, 320);
             if ((value /= 10) == 0) {
                 return;
@@ -1385,7 +1381,7 @@ public final class MathGameCanvas
     private void drawDigits(Graphics paint, int sx, int sy, int value, int digits, int pad) {
         for (int group = digits; group > 0; group--) {
             paint.setClip(sx + group * 14, 254, 13, 20);
-            paint.drawImage(largeDigits, sx + group * 14 + -1 * (value % 10 * 13), 254, 20);
+            paint.drawImage(largeDigits, sx + group * 14 - value % 10 * 13, 254, 20);
             paint.setClip(0, 0, 240, 320);
             if ((value /= 10) == 0 && pad == 0) {
                 return;
@@ -2545,7 +2541,7 @@ public final class MathGameCanvas
             rowAnd &= rowMask[i];
         }
         // 所有格子都已填写
-        if ((rowAnd == 1023 ? 1 : 0) == 1) {
+        if (rowAnd == 1023) {
             subState = 99;
             return;
         }
@@ -2851,7 +2847,7 @@ public final class MathGameCanvas
         if ((keys.current & 0x410) != 0) {        // 左
             if (sideKeysMoveRows) {
                 if (--cursorRow < minIndex) {
-                    cursorRow = (byte) (count - 1);
+                    cursorRow = count - 1;
                     return;
                 }
             } else if (--cursorCol < 0) {
@@ -2862,7 +2858,7 @@ public final class MathGameCanvas
         if (count != 0) {
             if ((keys.current & 0x1004) != 0) {   // 上
                 if (--cursorRow < minIndex) {
-                    cursorRow = (byte) (count - 1);
+                    cursorRow = count - 1;
                 }
                 return;
             }
