@@ -1827,8 +1827,6 @@ public final class MathGameCanvas
                                     cellCounter = 0;
                                     subState = 101;
                                     drawPhase = 0;
-                                    if (mode == 2 && roundIndex < 3) {
-                                    }
                                     // A finished basic board asks whether to save it as the
                                     // bookmark (screen 14) before the answers are revealed.
                                     if (mode == 0) {
@@ -2251,8 +2249,7 @@ public final class MathGameCanvas
                                 cursorRow = selectedLevel;
                                 break;
                             default: {
-                                int[] order;
-                                cursorRow = (order = new int[] {0, 2, 1, 3})[selectedLevel];
+                                cursorRow = (new int[] {0, 2, 1, 3})[selectedLevel];
                                 subState = 11;
                                 break;
                             }
@@ -2568,7 +2565,6 @@ public final class MathGameCanvas
      * stage count.
      */
     private void finishRound() {
-        int[] order = {0, 1, 2, 3};
         if (mode != 3) {
             correctCount = 0;
             for (int x = 0; x < 10; x++) {
@@ -2587,7 +2583,7 @@ public final class MathGameCanvas
             case 2:                // 终极混算
                 // The mixed mode stores each operation's score and ranks the sum only after the
                 // fourth round (maximum 400).
-                percents[order[opOrder[roundIndex]]] = correctCount;
+                percents[opOrder[roundIndex]] = correctCount;
                 correctCount = 0;
                 for (int i = 0; i < 4; i++) {
                     correctCount += percents[i];
@@ -2992,7 +2988,7 @@ public final class MathGameCanvas
     private static Image loadImage(String name) {
         while (true) {
             try {
-                return Image.createImage(new StringBuffer().append("/img/").append(name).append(".png").toString());
+                return Image.createImage("/img/" + name + ".png");
             } catch (Exception ignored) {
                 // 重试直到成功
             }
@@ -3003,11 +2999,7 @@ public final class MathGameCanvas
         Player p;
         try {
             p = Manager.createPlayer(
-                    getClass().getResourceAsStream(
-                            new StringBuffer().append("/midi/")
-                                    .append(midiNames[index])
-                                    .append(".mid")
-                                    .toString()),
+                    getClass().getResourceAsStream("/midi/" + midiNames[index] + ".mid"),
                     "audio/midi");
         } catch (Exception ex) {
             p = null;
@@ -3151,7 +3143,7 @@ public final class MathGameCanvas
 
     private void drawTitle(Graphics paint) {
         paint.drawImage(titleLogo, 120, 0, 17);
-        int startY = 0 + (titleLogo.getHeight() + 16);
+        int startY = titleLogo.getHeight() + 16;
         paint.drawImage(titleTagline, 120, startY, 17);
         // After the title delay, the soft key prompt is shown. tick waits for introDone before
         // accepting the sound choice.
@@ -3196,7 +3188,6 @@ public final class MathGameCanvas
     }
 
     private void drawExitPrompt(Graphics paint) {
-        String[] lines = {"更多精彩游戏", "尽在游戏频道", "wap.games.example"};
         paint.setColor(0);
         paint.fillRect(0, 0, 240, 320);
         paint.drawImage(exitBackground, 0, 0, 0);
@@ -3231,7 +3222,6 @@ public final class MathGameCanvas
     }
 
     private void drawPauseMenu(Graphics paint) {
-        String[] lines = {"继续游戏", "游戏帮助", "游戏设置", "返回主菜单"};
         paint.drawImage(uiIcons[15], 0, 0, 0);  // 背景
         paint.setColor(255);
         for (int i = 0; i < pauseMenuIconNames.length; i++) {
@@ -3276,8 +3266,7 @@ public final class MathGameCanvas
     }
 
     private static AnimationData loadAnimation(String base, String[] files) {
-        String path;
-        return AnimationData.load(path = new StringBuffer().append("/action/").append(base).append(".a").toString(), files);
+        return AnimationData.load("/action/" + base + ".a", files);
     }
 
     /**
