@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -39,7 +40,7 @@ public final class MathGameCanvas
     private int introTimer;
     private static long fadeStep = 100L;   // 淡入步进
     private Image exitBackground;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int glyphWidth;
     private int fontHeight;
     private int pauseMenuIndex = 0;
@@ -373,7 +374,7 @@ public final class MathGameCanvas
      * settings. The save is then applied again over the defaults set above.
      */
     public MathGameCanvas(Keisannou midlet) {
-        Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.midlet = midlet;
         setFullScreenMode(true);
         keys = new PlayState(3);
@@ -1436,7 +1437,7 @@ public final class MathGameCanvas
         paint.setColor(0);
         paint.fillRect(0, 0, getWidth(), getHeight());
         paint.translate((getWidth() - 240) / 2, (getHeight() - 320) / 2);
-        paint.setFont(Font.getFont(64, 0, Font.SIZE_SMALL));
+        paint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawFrame(paint);
     }
 
@@ -3031,7 +3032,7 @@ public final class MathGameCanvas
      * Restarts the music at end of media only for the player currently held.
      */
     public final void playerUpdate(Player pl, String event, Object value) {
-        if (event.equals("endOfMedia") && loopMusic && pl.equals(player)) {
+        if (event.equals(PlayerListener.END_OF_MEDIA) && loopMusic && pl.equals(player)) {
             onMediaEnd();
         }
     }
@@ -3098,7 +3099,7 @@ public final class MathGameCanvas
 
     private void drawSoftKey(Graphics paint, int sx, int sy, int group) {
         // The soft key sheet holds 19x19 glyphs side by side, selected by group.
-        paint.drawRegion(uiIcons[14], group * 19, 0, 19, 19, 0, sx, 301, 20);
+        paint.drawRegion(uiIcons[14], group * 19, 0, 19, 19, Sprite.TRANS_NONE, sx, 301, 20);
     }
 
     /**
@@ -3148,12 +3149,12 @@ public final class MathGameCanvas
         // After the title delay, the soft key prompt is shown. tick waits for introDone before
         // accepting the sound choice.
         if (introDone) {
-            paint.drawRegion(titleStripe, 0, 0, 21, 22, 0, 1, 319, 36);
-            paint.drawRegion(titleStripe, 21, 0, 21, 22, 0, 239, 319, 40);
+            paint.drawRegion(titleStripe, 0, 0, 21, 22, Sprite.TRANS_NONE, 1, 319, 36);
+            paint.drawRegion(titleStripe, 21, 0, 21, 22, Sprite.TRANS_NONE, 239, 319, 40);
             for (int i = 0; i < 30; i++) {
-                paint.drawRegion(titleStripe, 42, 0, 8, 6, 0, i << 3, 294, 36);
+                paint.drawRegion(titleStripe, 42, 0, 8, 6, Sprite.TRANS_NONE, i << 3, 294, 36);
             }
-            paint.drawRegion(titleStripe, 0, 22, 71, 11, 0, 120, 284, 33);
+            paint.drawRegion(titleStripe, 0, 22, 71, 11, Sprite.TRANS_NONE, 120, 284, 33);
             return;
         }
         // Counts about 2000 in fadeStep units, one per frame, before the prompt appears.
