@@ -18,7 +18,7 @@ public class BasicModeTest {
 		System.setProperty("user.home", Files.createTempDirectory("phone").toString());
 	}
 
-	/** Job 2: a basic board typed, scored cell by cell, certified, counted and saved. */
+	/** A basic board typed, scored cell by cell, certified, counted and saved. */
 	@Test
 	public void basicBoardIsScoredAndCounted() throws Exception {
 		final Phone phone = Phone.toMenu(false);
@@ -54,7 +54,7 @@ public class BasicModeTest {
 		assertEquals(0, phone.num("bookmark"));
 	}
 
-	/** Job 7: the board saved as a bookmark is played again from the fifth row, also after a restart. */
+	/** The board saved as a bookmark is played again from the fifth row, also after a restart. */
 	@Test
 	public void bookmarkReplaysTheSamePuzzle() throws Exception {
 		new File(System.getProperty("user.home"), ".microemulator/suite-null/SAVE.rs").delete();
@@ -87,7 +87,7 @@ public class BasicModeTest {
 		assertArrayEquals(operands, (int[][]) phone.get("operands"));
 	}
 
-	/** Job 6: main menu row 0 repeats the last mode, operation and level. */
+	/** Main menu row 0 repeats the last mode, operation and level. */
 	@Test
 	public void lastRecordRepeatsTheLastChoice() throws Exception {
 		final Phone phone = Phone.toMenu(false);
@@ -108,7 +108,7 @@ public class BasicModeTest {
 		assertEquals(2, phone.num("level"));
 	}
 
-	/** Job 14: the pause menu keeps the cursor and input, and opens help and settings and comes back. */
+	/** The pause menu keeps the cursor and input, and opens help and settings and comes back. */
 	@Test
 	public void pauseMenuResumesWhereItWas() throws Exception {
 		final Phone phone = Phone.toMenu(false);

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.Test;
 
 public class ChallengeTest {
-	/** Job 3: 1:20 counting down; at time-up the right cells enter ranking table 0. */
+	/** 1:20 counting down; at time-up the right cells enter ranking table 0. */
 	@Test
 	public void timeLimitRanksTheRightCells() throws Exception {
 		final Phone phone = Phone.toMenu(false);
@@ -30,7 +30,7 @@ public class ChallengeTest {
 		assertEquals(1, Phone.saved()[76]);
 	}
 
-	/** Job 4: four boards, one per operation, and their sum in ranking table 1. */
+	/** Four boards, one per operation, and their sum in ranking table 1. */
 	@Test
 	public void ultimateMixedSumsFourBoards() throws Exception {
 		final Phone phone = Phone.toMenu(false);
@@ -51,7 +51,7 @@ public class ChallengeTest {
 		assertEquals(400, ((int[][]) phone.get("highScores"))[1][0]);
 	}
 
-	/** Job 5: a locked cursor, a stage for each full board, and a wrong cell ends the run. */
+	/** A locked cursor, a stage for each full board, and a wrong cell ends the run. */
 	@Test
 	public void survivalCountsStagesUntilAWrongCell() throws Exception {
 		final Phone phone = Phone.toMenu(false);

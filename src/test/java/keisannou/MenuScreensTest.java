@@ -31,7 +31,7 @@ public class MenuScreensTest {
 		return phone;
 	}
 
-	/** Job 8: the perfect-count table, the four charts and the three ranking tables. */
+	/** The perfect-count table, the four charts and the three ranking tables. */
 	@Test
 	public void recordsBrowseAllPages() throws Exception {
 		final Phone phone = menuRow(3);
@@ -51,7 +51,7 @@ public class MenuScreensTest {
 		assertEquals(2, phone.num("screen"));
 	}
 
-	/** Job 9: each settings row changes with left/right, and R saves them. */
+	/** Each settings row changes with left/right, and R saves them. */
 	@Test
 	public void settingsChangeAndSave() throws Exception {
 		final Phone phone = menuRow(4);
@@ -75,7 +75,7 @@ public class MenuScreensTest {
 		assertArrayEquals(new byte[] {0, 1, 5, 1}, new byte[] {record[1], record[2], record[3], record[4]});
 	}
 
-	/** Job 10: four help pages, turned both ways with wrap-around. */
+	/** Four help pages, turned both ways with wrap-around. */
 	@Test
 	public void helpPagesTurn() throws Exception {
 		final Phone phone = menuRow(5);
@@ -89,7 +89,7 @@ public class MenuScreensTest {
 		assertEquals(0, phone.num("helpPage"));
 	}
 
-	/** Job 11: the credits, and R returns. */
+	/** The credits, and R returns. */
 	@Test
 	public void aboutShowsCredits() throws Exception {
 		final Phone phone = menuRow(6);
@@ -98,7 +98,7 @@ public class MenuScreensTest {
 		assertEquals(2, phone.num("screen"));
 	}
 
-	/** Job 12: R returns; L opens the portal page and ends the game. */
+	/** R returns; L opens the portal page and ends the game. */
 	@Test
 	public void moreGamesEndsTheGame() throws Exception {
 		final Phone phone = menuRow(7);
@@ -110,7 +110,7 @@ public class MenuScreensTest {
 		assertTrue(phone.ended());
 	}
 
-	/** Job 13: R on the question returns; L, then R, ends the game. */
+	/** R on the question returns; L, then R, ends the game. */
 	@Test
 	public void exitEndsTheGame() throws Exception {
 		final Phone phone = menuRow(8);
@@ -125,7 +125,7 @@ public class MenuScreensTest {
 		assertTrue(phone.ended());
 	}
 
-	/** Job 15: hidden, the game pauses and its music stops; OK and startApp bring both back. */
+	/** Hidden, the game pauses and its music stops; OK and startApp bring both back. */
 	@Test
 	public void interruptionPausesAndResumes() throws Exception {
 		final Phone phone = Phone.toMenu(true);
@@ -143,7 +143,7 @@ public class MenuScreensTest {
 		playing(phone);
 	}
 
-	/** Job 16: the title track plays and loops at end of media; none when sound is off. */
+	/** The title track plays and loops at end of media; none when sound is off. */
 	@Test
 	public void musicLoopsAndStaysOffWhenAskedTo() throws Exception {
 		Phone phone = Phone.toMenu(true);
@@ -171,7 +171,7 @@ public class MenuScreensTest {
 		return player;
 	}
 
-	/** Job 17: what is saved in "SAVE" is read back at the next start. */
+	/** What is saved in "SAVE" is read back at the next start. */
 	@Test
 	public void savedSettingsSurviveARestart() throws Exception {
 		new File(System.getProperty("user.home"), ".microemulator/suite-null/SAVE.rs").delete();

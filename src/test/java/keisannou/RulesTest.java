@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called in a running game that the phone has paused (screen 24), so
+ * The game's rules, called in a running game that the phone has paused (screen 24), so
  * its tick leaves them alone.
  */
 public class RulesTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 public class StartTest {
-	/** Job 1: title, sound question, logo, loading bar, then a main menu that takes keys. */
+	/** Title, sound question, logo, loading bar, then a main menu that takes keys. */
 	@Test
 	public void startsIntoMainMenu() throws Exception {
 		final Phone phone = Phone.start(false);
