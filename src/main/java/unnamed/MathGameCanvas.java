@@ -1095,7 +1095,7 @@ public final class MathGameCanvas
                     drawExitConfirmPlain(paint);
                     break draw;
                 case 22:
-                    drawExitAbout(paint);
+                    drawExitMoreGames(paint);
                     break draw;
                 case 23:
                     drawRedScreen(paint);
@@ -3209,7 +3209,7 @@ public final class MathGameCanvas
         paint.drawString("否", 240, 320, 40);
     }
 
-    private void drawExitAbout(Graphics paint) {
+    private void drawExitMoreGames(Graphics paint) {
         String[] lines = {"更多精彩游戏", "尽在游戏频道", "wap.games.example"};
         paint.setColor(0);
         paint.fillRect(0, 0, 240, 320);
