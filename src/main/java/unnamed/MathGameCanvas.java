@@ -1391,11 +1391,10 @@ public final class MathGameCanvas
     }
 
     private void drawTimer(Graphics paint) {
-        int time = this.timeLeft;
         // timeLeft is in milliseconds. For example, 80999 shows as 1 minute 20 seconds, and
         // minutes are hidden when zero.
-        int minutes = time / 1000 / 60;
-        int seconds = time / 1000 % 60;
+        int minutes = timeLeft / 1000 / 60;
+        int seconds = timeLeft / 1000 % 60;
         if (minutes > 0) {
             drawDigits(paint, 31, 254, minutes, 2, 0);
         }
